@@ -13,7 +13,7 @@ import android.widget.ImageView.ScaleType;
 import android.widget.Toast;
 
 import com.jaltatra.mobile.amp.JaltatraActivity;
-import com.jaltatra.multidex.MultiDex;
+import androidx.multidex.MultiDex;
 
 public class MainActivity extends JaltatraActivity {
 

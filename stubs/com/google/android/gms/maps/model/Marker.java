@@ -1,0 +1,6 @@
+package com.google.android.gms.maps.model;
+// SKELETON: to be written (issue 8)
+public class Marker {
+	public void remove() {}
+	public void showInfoWindow() {}
+}
