@@ -8,6 +8,8 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,6 +22,7 @@ import com.jaltatra.mobile.amp.inf.RuntimeService;
 import com.jaltatra.mobile.amp.runtime.ContainerView;
 import com.jaltatra.mobile.amp.runtime.MobServiceApp;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +56,10 @@ public class StartTest {
 			ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		}
 		ContainerView main = (ContainerView) ctl.get().findViewById(255);
+		Field task = Activity.class.getDeclaredField("mTaskDescription");
+		task.setAccessible(true);
+		Bitmap icon = ((ActivityManager.TaskDescription) task.get(ctl.get())).getInMemoryIcon();
+		assertEquals("the launcher icon", 0xFF2196F3, icon.getPixel(1, 1));
 		Bitmap splash = ((BitmapDrawable) ((ImageView) main.getChildAt(0)).getDrawable()).getBitmap();
 		assertEquals(splashColor, splash.getPixel(1, 1));
 
