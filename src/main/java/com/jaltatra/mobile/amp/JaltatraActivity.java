@@ -12,6 +12,7 @@ import android.widget.ImageView;
 
 import com.jaltatra.mobile.amp.gdi.GDI;
 import com.jaltatra.mobile.amp.inf.NDKAppFunction;
+import com.jaltatra.mobile.amp.qr.CaptureActivity;
 import com.jaltatra.mobile.amp.runtime.AppRuntimeService;
 import com.jaltatra.mobile.amp.runtime.ContainerView;
 import com.jaltatra.mobile.amp.runtime.MobServiceApp;
@@ -31,6 +32,9 @@ public abstract class JaltatraActivity extends CordovaActivity {
 
 	/** The id of the main container view, which AppRuntimeService.CreateDesktopWindow looks up. */
 	public static final int MAIN_VIEW_ID = 255;
+
+	/** The request code of the QR capture screen, whose result ends in SetQRCode. */
+	private static final int QR_SCAN_REQUEST = 0x5152;
 
 	public interface ActivityStatusListener {
 		void onResume();
@@ -112,6 +116,30 @@ public abstract class JaltatraActivity extends CordovaActivity {
 	public void setApplicationIcon(int resId) {
 		setTaskDescription(new ActivityManager.TaskDescription(null,
 				BitmapFactory.decodeResource(getResources(), resId)));
+	}
+
+	/**
+	 * Called by the engine (from any thread): opens the QR capture screen, built from
+	 * GetResourceID(); a code found there comes back through SetQRCode.
+	 */
+	public void StartQRScan() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Intent intent = new Intent(JaltatraActivity.this, CaptureActivity.class);
+				intent.putExtra(CaptureActivity.EXTRA_IDS, GetResourceID());
+				startActivityForResult(intent, QR_SCAN_REQUEST);
+			}
+		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		if (requestCode != QR_SCAN_REQUEST) {
+			super.onActivityResult(requestCode, resultCode, intent);
+		} else if (resultCode == RESULT_OK && intent != null) {
+			SetQRCode(intent.getStringExtra(CaptureActivity.EXTRA_TEXT));
+		}
 	}
 
 	public CordovaWebView GetCordovaWebView() {
