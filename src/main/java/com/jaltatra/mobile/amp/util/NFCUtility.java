@@ -751,6 +751,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     return null;
                 }
             } else {
+                mLastVerify = false;
                 return null;
             }
         }
@@ -861,6 +862,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     bResult = true;
                 }
             } else {
+                mLastVerify = false;
                 return false;
             }
         }
@@ -883,6 +885,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     System.arraycopy(inputData, 0, data, 0, Math.min(data.length, inputData.length));
                 }
                 mMulight.writePage(iBlock, data);
+                mLastData = null;
                 bResult = true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1089,6 +1092,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                 } else if (iTnf == NdefRecord.TNF_WELL_KNOWN) {
                     if (Arrays.equals(type, NdefRecord.RTD_URI)) {
                         record.eType = EonNdefRecordType.URLMESSAGE;
+                        record.strPayload = records[iIndex].toUri().toString();
                     } else if (Arrays.equals(type, NdefRecord.RTD_HANDOVER_CARRIER)) {
                         record.eType = EonNdefRecordType.HCMESSAGE;
                     } else if (Arrays.equals(type, NdefRecord.RTD_HANDOVER_REQUEST)) {
