@@ -103,13 +103,12 @@ public final class DC {
 		}
 		
 		void update(int Color, int Style, int HatchStyle, boolean ForceOpaque) {
-			// The cached hatch shader bakes in the color and the opaque background, so it is
-			// dropped only when one of those changes; a style or hatch style change alone keeps
-			// the old shader.
+			// The cached hatch shader bakes in the color, the opaque background and the hatch,
+			// so it is dropped when one of those or the style changes.
 			if (	mShader != null && 
 					(mForceOpaque != ForceOpaque
 					||
-					mColor != Color)) {
+					mColor != Color || mStyle != Style || mHatchStyle != HatchStyle)) {
 				mShader = null;
 			}
 			mColor 		= Color;
