@@ -74,7 +74,7 @@ public class WindowActionProvider implements ActionProvider {
 	private HashMap<ObjectToIndexMap.Index, AMWindow> mWindowsGather;
 	private ObjectToIndexMap mViewMapHandle;
 	private GDI mGdi;
-	private int mDesktopHandle;
+	private volatile int mDesktopHandle;
 	private volatile Bitmap mDragBitmap;
 	private ImageView mDragView;
 	private final Handler mMainHandler = new Handler(Looper.getMainLooper());
