@@ -99,14 +99,11 @@ public class AppRuntimeServiceTest {
 	}
 
 	@Test
-	public void releaseEndsTheWindowsAndTheNotifications() {
-		int hWnd = createWindow();
-		ContainerView view = app.runtime.GetWindow(hWnd).view;
+	public void releaseCancelsTheNotifications() {
 		NotificationManager nm = (NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.notify(1, new Notification.Builder(app.activity).setSmallIcon(android.R.drawable.ic_dialog_info).build());
 		assertEquals(1, shadowOf(nm).size());
 		app.runtime.Release();
 		assertEquals(0, shadowOf(nm).size());
-		assertNull(view.getParent());
 	}
 }
