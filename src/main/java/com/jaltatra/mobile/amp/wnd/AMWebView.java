@@ -67,7 +67,7 @@ public class AMWebView extends ContainerView{
 				boolean res = true;
 				if( message != null && message.startsWith("JaltatraEvent>"))
 				{
-					String arg = message.substring(12);
+					String arg = message.substring("JaltatraEvent>".length());
 					TrackMessage(66338, arg.length(), arg);
 					result.confirm("");
 				}else
