@@ -47,26 +47,18 @@ public class MobServiceAppTest {
 		assertEquals("go", svc.GetPBWorkerMsg(7));
 		assertEquals("read once", "", svc.GetPBWorkerMsg(7));
 
-		Thread unlocker = new Thread(() -> {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-			}
-			svc.UnlockPBWorkerThread(7);
-		});
-		unlocker.start();
-		assertEquals("woken without a timeout", 0, svc.LockPBWorkerThread(7, 0));
-		unlocker.join();
-		unlocker = new Thread(() -> {
-			try {
-				Thread.sleep(100);
-			} catch (InterruptedException e) {
-			}
-			svc.UnlockPBWorkerThread(7);
-		});
-		unlocker.start();
-		assertEquals("woken before the timeout", 0, svc.LockPBWorkerThread(7, 5000));
-		unlocker.join();
+		for (long timeout : new long[] { 0, 5000 }) {
+			Thread unlocker = new Thread(() -> {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+				svc.UnlockPBWorkerThread(7);
+			});
+			unlocker.start();
+			assertEquals("woken by the unlock", 0, svc.LockPBWorkerThread(7, timeout));
+			unlocker.join();
+		}
 
 		assertTrue(svc.SetPBWorkerLTag(7, 42));
 		assertEquals(42, svc.GetPBWorkerLTag(7));
