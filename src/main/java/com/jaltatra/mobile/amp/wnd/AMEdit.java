@@ -881,6 +881,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 			} else {
 				m_bNeedSendBackKey = true;
 				ret = super.onKeyDown(keyCode, event);
+				m_bNeedSendBackKey = false;	// nothing deleted: none is left queued for the next change
 			}
 		} else {
 			ret = super.onKeyDown(keyCode, event);
@@ -1155,7 +1156,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
             	TrackChangeEvent();
             }
         } else {
-			// An empty or collapsed selection clears the whole text, and an empty string is copied
+			// An empty or collapsed selection clears the whole text, and the whole text is copied
 			// to the clipboard.
 			setText("");
 			if(!strOld.isEmpty()) {
@@ -1205,9 +1206,9 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 				str = strTmp;
 			}
 
-			// super.setText bypasses the flags set by setText(String), so the result goes through
-			// the watchers as if it were typed.
-			super.setText(str);
+			setText(str);
+			setTextChanged();
+			TrackChangeEvent();
 		}
 	}
 
@@ -1335,7 +1336,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		}
 
 		super.setEnabled(enabled);
-		DisableAllSpin(!enabled);
+		DisableAllSpin(!enabled || m_bReadOnly);
 	}
 
 	public void setReadonly(boolean bReadOnly) {
@@ -1350,13 +1351,13 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 			this.setLongClickable(false);
 			this.setClickable(false);
 		} else {
-			DisableAllSpin(false);
+			DisableAllSpin(!m_bEnable);
 			if(m_eEditCtrlType==EonCtrlType.MULTILINEEDIT){
-                this.setRawInputType(InputType.TYPE_CLASS_TEXT
+                this.setInputType(InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_MULTI_LINE
                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             }else{
-                this.setRawInputType(InputType.TYPE_CLASS_TEXT
+                this.setInputType(InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);				
             }
             this.setLongClickable(true);
@@ -1625,7 +1626,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 			setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
             if (m_iMaxLength > 0) {
-                this.setFilters(new InputFilter[] { new APPLengthFilter(m_iMaxLength, this) });
+                setMaxLength(m_iMaxLength);
             }
             break;
         }
