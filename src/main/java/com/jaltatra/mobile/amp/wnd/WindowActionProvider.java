@@ -359,6 +359,10 @@ public class WindowActionProvider implements ActionProvider {
 	}
 
 	private static void SetEditProperty(AMEdit edit, AMWindow prop, int bModify) {
+		// First, since leaving read-only puts back a text input type.
+		if ((bModify & MODIFY_READONLY) != 0) {
+			edit.setReadonly(prop.bReadOnly);
+		}
 		if ((bModify & MODIFY_CTRLTYPE) != 0) {
 			edit.setCtrlType(prop.eCtrlType);
 		}
@@ -392,9 +396,6 @@ public class WindowActionProvider implements ActionProvider {
 		if ((bModify & MODIFY_ALIGN) != 0) {
 			edit.setTextAlign(prop.eTextAlign, edit.m_vTextVerticalAlign);
 		}
-		if ((bModify & MODIFY_READONLY) != 0) {
-			edit.setReadonly(prop.bReadOnly);
-		}
 		if ((bModify & MODIFY_TEXT) != 0 && prop.text != null) {
 			edit.setText(prop.text);
 		}
@@ -414,11 +415,17 @@ public class WindowActionProvider implements ActionProvider {
 			winObj.Children.RemoveChild(child);
 			DestroyWindow(child);
 		}
-		ReleaseWindow(view);
+		View ctrl = GetCtrlView(view);
+		if (ctrl instanceof AMEdit) {
+			((AMEdit) ctrl).killFocus();
+		}
+		// Out of its parent before the release, so that a focused edit loses its focus while it
+		// still has its state.
 		ViewGroup parentView = (ViewGroup) view.getParent();
 		if (parentView != null) {
 			parentView.removeView(view);
 		}
+		ReleaseWindow(view);
 		AMWindow parentObj = GetWindowObj(winObj.parent);
 		if (parentObj != null) {
 			parentObj.Children.RemoveChild(handle);

@@ -170,8 +170,7 @@ public class AMEditTest {
 		ic.commitText("XYZW", 1);
 		assertEquals("xyz|3,3", text());
 		o.eInputType = EonEditInputType.NUMBER;
-		set(MODIFY_CHARTYPE, o);
-		assertEquals(0x14, e.getInputType());
+		assertEquals("made so", 0x14, edit(EonCtrlType.SINGLELINEEDIT, o).getInputType());
 		e.setCustomKeyboardType(0);
 		assertEquals(0x80001, e.getInputType());
 		e.setCustomKeyboardType(1);

@@ -11,6 +11,7 @@ import android.view.MotionEvent.PointerCoords;
 import android.view.MotionEvent.PointerProperties;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -142,6 +143,8 @@ public class WindowActionProviderTest {
 		MobServiceApp.Instance().getEditObject(ev).strText = "x";
 		act(ACT_SETCAPTURE, e);
 		act(ACT_SETSCALEGESTURE, p);
+		ed.requestFocus();
+		ed.onCreateInputConnection(new EditorInfo()).commitText("a", 1);
 		assertEquals(1, act(ACT_DESTROY, p));
 		assertNull(pv.getParent());
 		assertNull(app.runtime.GetWindow(p));
