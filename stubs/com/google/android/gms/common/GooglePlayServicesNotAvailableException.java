@@ -1,4 +1,4 @@
 package com.google.android.gms.common;
-// SKELETON: to be written (issue 8)
+// Stand-in for Google Play services (not served here): thrown when the maps cannot start without them.
 public class GooglePlayServicesNotAvailableException extends Exception {
 }

@@ -1,6 +1,15 @@
 package com.google.android.gms.common;
 import android.content.Context;
-// SKELETON: to be written (issue 8)
+import android.content.pm.PackageManager;
+// Stand-in for Google Play services (not served here): they are available when their package is installed.
 public class GooglePlayServicesUtil {
-	public static int isGooglePlayServicesAvailable(Context context) { return ConnectionResult.SERVICE_MISSING; }
+	private static final String GOOGLE_PLAY_SERVICES_PACKAGE = "com.google.android.gms";
+	public static int isGooglePlayServicesAvailable(Context context) {
+		try {
+			context.getPackageManager().getPackageInfo(GOOGLE_PLAY_SERVICES_PACKAGE, 0);
+			return ConnectionResult.SUCCESS;
+		} catch (PackageManager.NameNotFoundException e) {
+			return ConnectionResult.SERVICE_MISSING;
+		}
+	}
 }

@@ -1,7 +1,11 @@
 package com.google.android.gms.maps;
-// SKELETON: to be written (issue 8)
+// Stand-in for Google Maps (not served here): the map's zoom and move settings, all on at first.
 public class UiSettings {
-	public void setZoomControlsEnabled(boolean b) {}
-	public void setScrollGesturesEnabled(boolean b) {}
-	public void setZoomGesturesEnabled(boolean b) {}
+	private boolean mZoomControls = true, mScrollGestures = true, mZoomGestures = true;
+	public void setZoomControlsEnabled(boolean b) { mZoomControls = b; }
+	public void setScrollGesturesEnabled(boolean b) { mScrollGestures = b; }
+	public void setZoomGesturesEnabled(boolean b) { mZoomGestures = b; }
+	public boolean isZoomControlsEnabled() { return mZoomControls; }
+	public boolean isScrollGesturesEnabled() { return mScrollGestures; }
+	public boolean isZoomGesturesEnabled() { return mZoomGestures; }
 }

@@ -1,4 +1,11 @@
 package com.google.android.gms.maps.model;
-// SKELETON: to be written (issue 8)
+import android.graphics.Bitmap;
+// Stand-in for Google Maps (not served here): a marker icon, a bitmap or else a plain colour.
 public class BitmapDescriptor {
+	final Bitmap bitmap;
+	final int color;
+	BitmapDescriptor(Bitmap bitmap, int color) {
+		this.bitmap = bitmap;
+		this.color = color;
+	}
 }
