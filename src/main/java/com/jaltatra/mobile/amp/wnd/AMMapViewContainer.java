@@ -649,8 +649,8 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 
 	/**
 	 * Messages are posted when there is a parent container and a tag under R.string.cancel. The tag
-	 * must hold a thread id as decimal text, or Long.valueOf
-	 * throws. The parent's hash code identifies the target.
+	 * must hold a thread id as decimal text, or Long.valueOf throws. The parent's hash code
+	 * identifies the target.
 	 */
 	public void TrackMessage(int iMessage, int wParam, int lParam) {
 		{

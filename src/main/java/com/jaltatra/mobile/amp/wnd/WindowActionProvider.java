@@ -187,7 +187,7 @@ public class WindowActionProvider implements ActionProvider {
 		case ACT_ENABLE:
 			winObj.enabled = iData[1] != 0;
 			view.setEnabled(winObj.enabled);
-			if (ctrl instanceof AMEdit) {
+			if (ctrl instanceof AMEdit || ctrl instanceof AMMapViewContainer) {
 				ctrl.setEnabled(winObj.enabled);
 			}
 			return 1;

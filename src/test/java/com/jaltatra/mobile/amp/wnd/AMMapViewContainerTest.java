@@ -208,9 +208,11 @@ public class AMMapViewContainerTest {
 		assertFalse(mv.isResumed());
 		map.setVisibility(View.VISIBLE);
 		assertTrue(mv.isResumed());
-		map.setEnabled(false);
+		app.windowBlock().iData[1] = 0;
+		app.runtime.ActionDispatch(0, WindowActionProvider.ACT_ENABLE);
 		assertFalse(mv.isResumed());
-		map.setEnabled(true);
+		app.windowBlock().iData[1] = 1;
+		app.runtime.ActionDispatch(0, WindowActionProvider.ACT_ENABLE);
 		assertTrue(mv.isResumed());
 		map.onScreenStateChanged(View.SCREEN_STATE_OFF);
 		assertFalse(mv.isResumed());
