@@ -186,10 +186,7 @@ public class WindowActionProvider implements ActionProvider {
 			return 1;
 		case ACT_ENABLE:
 			winObj.enabled = iData[1] != 0;
-			view.setEnabled(winObj.enabled);
-			if (ctrl instanceof AMEdit || ctrl instanceof AMMapViewContainer) {
-				ctrl.setEnabled(winObj.enabled);
-			}
+			SetEnabled(view, winObj.enabled);
 			return 1;
 		case ACT_SETTEXT:
 			winObj.text = (String) mMB.oData[0];
@@ -293,11 +290,7 @@ public class WindowActionProvider implements ActionProvider {
 		}
 		SizeControls(view, winObj);
 		view.setVisibility(winObj.visible ? View.VISIBLE : View.INVISIBLE);
-		view.setEnabled(winObj.enabled);
-		View ctrl = GetCtrlView(view);
-		if (ctrl instanceof AMEdit) {
-			ctrl.setEnabled(winObj.enabled);
-		}
+		SetEnabled(view, winObj.enabled);
 
 		// A new child goes to the bottom of its siblings, in the view tree as in Children.
 		parentView.addView(view, 0);
@@ -310,6 +303,15 @@ public class WindowActionProvider implements ActionProvider {
 	private static boolean IsEdit(EonCtrlType eType) {
 		return eType == EonCtrlType.SINGLELINEEDIT || eType == EonCtrlType.MULTILINEEDIT
 				|| eType == EonCtrlType.EDITMASK;
+	}
+
+	/** Enables the window and its edit or map; a web view follows through ContainerView. */
+	private static void SetEnabled(ContainerView view, boolean enabled) {
+		view.setEnabled(enabled);
+		View ctrl = GetCtrlView(view);
+		if (ctrl instanceof AMEdit || ctrl instanceof AMMapViewContainer) {
+			ctrl.setEnabled(enabled);
+		}
 	}
 
 	/** The control a window holds: its AMEdit, AMWebView or AMMapViewContainer, or null. */
