@@ -1103,8 +1103,15 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                         record.eType = EonNdefRecordType.POSTERMESSAGE;
                     } else if (Arrays.equals(type, NdefRecord.RTD_ALTERNATIVE_CARRIER)) {
                         record.eType = EonNdefRecordType.ACMESSAGE;
+                    } else if (Arrays.equals(type, NdefRecord.RTD_TEXT)) {
+                        // A text record starts with a status byte (bit 7 set: UTF-16, bits 0-5: the
+                        // length of the language code that follows). The text comes after both.
+                        byte[] payload = records[iIndex].getPayload();
+                        int iStart = 1 + (payload[0] & 0x3F);
+                        record.eType = EonNdefRecordType.TEXTMESSAGE;
+                        record.strPayload = new String(payload, iStart, payload.length - iStart, (payload[0] & 0x80) == 0 ? "UTF8" : "UTF-16");
                     } else {
-                        // Every other well-known type, RTD_TEXT included, is reported as text.
+                        // Every other well-known type is reported as text with its raw payload.
                         record.eType = EonNdefRecordType.TEXTMESSAGE;
                     }
                 } else {
@@ -1191,7 +1198,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         if(null != record && mInitialed){
             try {
                 NdefRecord rec = null;
-                // The payload is encoded as UTF-8 for the raw-record types. URI and application
+                // The payload is encoded as UTF-8 for the raw-record types. URI, application and text
                 // records take the string directly.
                 byte[] data = record.strPayload.getBytes("UTF8");
                 switch (record.eType) {
@@ -1210,9 +1217,8 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     rec = NdefRecord.createApplicationRecord(record.strPayload);
                     break;
                 case TEXTMESSAGE:
-                    // The text payload is written without the status byte and language code that
-                    // the text record type defines. It is the raw UTF-8 bytes only.
-                    rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, data);
+                    // A text record in the device's language: status byte, language code, UTF-8 text.
+                    rec = NdefRecord.createTextRecord(null, record.strPayload);
                     break;
                 case POSTERMESSAGE:
                     rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_SMART_POSTER, null, data);
@@ -1238,7 +1244,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     }
                     break;
                 default:
-                    rec = new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, data);
+                    rec = NdefRecord.createTextRecord(null, record.strPayload);
                     break;
                 }
                 
@@ -1254,11 +1260,9 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     Handler MainHandle =new Handler(Looper.getMainLooper());
                     if(null !=MainHandle){
                         MainHandle.post(new Runnable() {
-                            @SuppressLint("ShowToast")
                             @Override
                             public void run() {
-                                // This toast is built but never shown.
-                                Toast.makeText(mContext, mErrorMessage, Toast.LENGTH_LONG); }});
+                                Toast.makeText(mContext, mErrorMessage, Toast.LENGTH_LONG).show(); }});
                     }
                 } catch (Exception xe) {
                     xe.printStackTrace();

@@ -7,7 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Looper;
 import android.os.Vibrator;
 
 import com.jaltatra.mobile.amp.TestApp;
@@ -15,6 +17,7 @@ import com.jaltatra.mobile.amp.util.NFCUtility.AMNdefRecord;
 import com.jaltatra.mobile.amp.util.NFCUtility.EonNdefRecordType;
 import com.jaltatra.mobile.amp.util.NFCUtility.NfcError;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NFCUtilityTest.RealTagTechnology.class)
@@ -201,6 +205,7 @@ public class NFCUtilityTest {
 		}
 		assertTrue(nfc.writeRecords());
 		assertEquals("http://www.example.com/a", t.message.getRecords()[0].toUri().toString());
+		assertEquals(NdefRecord.createTextRecord(null, "hello"), t.message.getRecords()[3]);
 		hold(t, TECH);
 		assertEquals(6, nfc.getNDefRecordCount());
 		for (int i = 0; i < 6; i++) {
@@ -208,6 +213,16 @@ public class NFCUtilityTest {
 			assertEquals(want[i], r.eType + " " + r.strDomain + " " + r.strType + " " + r.strPayload);
 		}
 		assertNull(nfc.getNDefRecord(6));
+
+		// text records made by other writers, in UTF-8 and in UTF-16, read as their text
+		byte[] utf16 = "Hi".getBytes(StandardCharsets.UTF_16);
+		byte[] payload = Arrays.copyOf(new byte[] { (byte) 0x82, 'e', 'n' }, 3 + utf16.length);
+		System.arraycopy(utf16, 0, payload, 3, utf16.length);
+		t.message = new NdefMessage(NdefRecord.createTextRecord("de", "Grüße vom Tag"),
+				new NdefRecord(NdefRecord.TNF_WELL_KNOWN, NdefRecord.RTD_TEXT, null, payload));
+		hold(t, TECH);
+		assertEquals("Grüße vom Tag", nfc.getNDefRecord(0).strPayload);
+		assertEquals("Hi", nfc.getNDefRecord(1).strPayload);
 	}
 
 	@Test
@@ -222,6 +237,8 @@ public class NFCUtilityTest {
 		assertFalse(nfc.addRecord(rec(EonNdefRecordType.EXTERNALMESSAGE, "", "t", "a")));
 		assertEquals(NfcError.NfcException.ordinal(), nfc.getLastErrorCode());
 		assertEquals("domain is empty", nfc.getLastError());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("domain is empty", ShadowToast.getTextOfLatestToast());
 		assertFalse(nfc.writeRecords());
 		assertEquals(NfcError.None.ordinal(), nfc.getLastErrorCode());
 		assertEquals("", nfc.getLastError());
@@ -240,7 +257,7 @@ public class NFCUtilityTest {
 		assertTrue(nfc.addRecord(rec(EonNdefRecordType.TEXTMESSAGE, "", "", "y")));
 		assertTrue(nfc.writeRecords());
 		assertTrue(blank.ndef && blank.writable);
-		assertEquals("y", new String(blank.message.getRecords()[0].getPayload()));
+		assertEquals(NdefRecord.createTextRecord(null, "y"), blank.message.getRecords()[0]);
 	}
 
 	@Test
