@@ -82,6 +82,7 @@ public final class DC {
 	final class Brush {
 		int mColor, mStyle, mHatchStyle;
 		private BitmapShader mShader = null;
+		private int mShaderBk;
 
 		static final int BS_NULL	 = 1;
 		static final int BS_HATCHED  = 2;
@@ -163,7 +164,11 @@ public final class DC {
 		boolean apply(float ForFrameWidth) {
 			if (null == mPaint) return false;
 			if (mStyle == BS_NULL)	return false; 
+			// The hatch's gaps show the background colour and mode of the time of drawing.
+			int bk = isOpaoue() || mForceOpaque ? mBkColor : 0;
+			if (mShader != null && mShaderBk != bk) mShader = null;
 			if (null == mShader && mStyle == BS_HATCHED) {
+				mShaderBk = bk;
 				Bitmap hatch = createHatchBitmap(mBkColor);
 				if (null != hatch) {
 					mShader = new BitmapShader(hatch, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);

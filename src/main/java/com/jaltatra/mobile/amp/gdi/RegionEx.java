@@ -292,7 +292,7 @@ public final class RegionEx {
 	boolean contains(Rect r)
 	{
 		if(mClipRect.contains(r))
-			return getRegion(true).quickContains(r);
+			return !new Region(r).op(getRegion(true), Op.DIFFERENCE);
 		return false;
 	}
 	

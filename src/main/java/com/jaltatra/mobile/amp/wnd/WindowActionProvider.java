@@ -409,7 +409,7 @@ public class WindowActionProvider implements ActionProvider {
 	private int DestroyWindow(int handle) {
 		ContainerView view = GetView(handle);
 		AMWindow winObj = GetWindowObj(handle);
-		if (view == null || winObj == null || handle == mDesktopHandle) {
+		if (view == null || winObj == null || handle == 0 || handle == mDesktopHandle) {
 			return 0;
 		}
 		int child;

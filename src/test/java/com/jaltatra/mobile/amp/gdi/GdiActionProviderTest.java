@@ -98,6 +98,11 @@ public class GdiActionProviderTest {
 		pen(5, 0, 0);
 		act(ACT_SELECTBRUSH, hdc, 2, BLUE, 4, 0);
 		draw(ACT_RECTANGLE, null, 0, 10, 40, 40);
+		// the same hatch on a yellow background, then on none
+		act(ACT_SETBKCOLOR, hdc, 0xFFFFFF00);
+		draw(ACT_RECTANGLE, null, 0, 92, 20, 100);
+		act(ACT_SETBKMODE, hdc, 1);
+		draw(ACT_RECTANGLE, null, 20, 92, 40, 100);
 		act(ACT_SELECTBRUSH, hdc, 0, BLUE);
 		draw(ACT_RECTANGLE, null, 50, 10, 90, 40);
 		draw(ACT_ROUNDRECT, null, 60, 75, 80, 95, 10, 10);
@@ -115,6 +120,8 @@ public class GdiActionProviderTest {
 		assertEquals(GRAY, b.getPixel(21, 5));
 		// the hatch lies on the opaque white background; the solid brush after it is solid
 		assertEquals(-1, b.getPixel(17, 14));
+		assertEquals(0xFFFFFF00, b.getPixel(17, 94));
+		assertEquals(GRAY, b.getPixel(33, 94));
 		assertEquals(BLUE, b.getPixel(57, 14));
 		assertEquals(BLUE, b.getPixel(50, 10));
 		assertEquals(RED, b.getPixel(55, 55));
@@ -166,8 +173,12 @@ public class GdiActionProviderTest {
 		assertTrue(pt(d, 2, 2) && pt(d, 15, 15) && !pt(d, 7, 7));
 		act(ACT_COMBINERGN, d, b, a, 4);
 		assertTrue(pt(d, 10, 5) && !pt(d, 9, 5));
+		assertEquals(1, act(ACT_RECTINREGION, d, 10, 5, 20, 20));
+		assertEquals(0, act(ACT_RECTINREGION, d, 5, 5, 20, 20));
 		// a path region combined into itself keeps its own shape
 		int e = go(ACT_CREATEELLIPTICRGN, 0, 0, 0, 20, 20);
+		assertEquals(1, act(ACT_RECTINREGION, e, 5, 5, 15, 15));
+		assertEquals(0, act(ACT_RECTINREGION, e, 0, 0, 10, 10));
 		assertEquals(RegionEx.COMPLEXREGION, act(ACT_COMBINERGN, e, e, a, 2));
 		assertTrue(pt(e, 10, 10) && pt(e, 1, 1) && !pt(e, 18, 18));
 		mb.oData[0] = twice(0, 0);

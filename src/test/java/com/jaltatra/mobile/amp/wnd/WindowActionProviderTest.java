@@ -157,6 +157,11 @@ public class WindowActionProviderTest {
 		assertEquals(0, MobServiceApp.Instance().setCapture(null));
 		assertEquals(0, act(ACT_DESTROY, p));
 		assertEquals(0, act(ACT_DESTROY, app.desktop.hashCode()));
+		// handle 0 is the desktop too
+		int q = create(win(0, 0, 0, 5, 5, EonCtrlType.WINDOW));
+		assertEquals(0, act(ACT_DESTROY, 0));
+		assertNotNull(app.runtime.GetWindow(q));
+		assertNotNull(app.desktop.getParent());
 	}
 
 	@Test
