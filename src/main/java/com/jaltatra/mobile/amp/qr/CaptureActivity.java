@@ -24,8 +24,8 @@ import java.io.IOException;
  * The QR capture screen: the camera preview with the viewfinder over it; preview frames go one at
  * a time to the decode thread until a QR code is found, which beeps and returns its text
  * (EXTRA_TEXT) as the result. Its resources are the main activity's GetResourceID() array, handed
- * in as EXTRA_IDS and read by position; its handler's messages are the ids restart_preview,
- * decode_succeeded, decode_failed and return_scan_result.
+ * in as EXTRA_IDS and read by position; its handler's messages are the ids auto_focus,
+ * restart_preview, decode_succeeded, decode_failed and return_scan_result.
  */
 public class CaptureActivity extends Activity implements SurfaceHolder.Callback, Handler.Callback {
 
@@ -37,6 +37,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	static final int LAYOUT_VIEWFINDER_VIEW = 3;
 	static final int LAYOUT_PREVIEW_VIEW = 5;
 	static final int RAW_BEEP = 6;
+	static final int ID_AUTO_FOCUS = 7;
 	static final int ID_RESTART_PREVIEW = 8;
 	static final int ID_DECODE_SUCCEEDED = 9;
 	static final int ID_DECODE_FAILED = 10;
@@ -122,6 +123,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				Thread.currentThread().interrupt();
 			}
 			mDecodeThread = null;
+			mHandler.removeMessages(mIds[ID_AUTO_FOCUS]);
 			mHandler.removeMessages(mIds[ID_RESTART_PREVIEW]);
 			mHandler.removeMessages(mIds[ID_DECODE_SUCCEEDED]);
 			mHandler.removeMessages(mIds[ID_DECODE_FAILED]);
@@ -161,6 +163,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		if (msg.what == mIds[ID_RESTART_PREVIEW]) {
 			mCameraManager.startPreview();
 			mCameraManager.requestPreviewFrame(mDecodeHandler, mIds[ID_DECODE]);
+			mCameraManager.requestAutoFocus(mHandler, mIds[ID_AUTO_FOCUS]);
+		} else if (msg.what == mIds[ID_AUTO_FOCUS]) {
+			mCameraManager.requestAutoFocus(mHandler, mIds[ID_AUTO_FOCUS]);
 		} else if (msg.what == mIds[ID_DECODE_FAILED]) {
 			mCameraManager.requestPreviewFrame(mDecodeHandler, mIds[ID_DECODE]);
 		} else if (msg.what == mIds[ID_DECODE_SUCCEEDED]) {

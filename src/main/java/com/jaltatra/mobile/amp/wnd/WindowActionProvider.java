@@ -31,7 +31,7 @@ import java.util.HashMap;
 public class WindowActionProvider implements ActionProvider {
 	// Minor action ids. Arguments and results travel in the MemoryBlock: iData, fData, oData.
 	public static final int ACT_CREATE = 1;          // oData[0] the AMWindow; parent 0 is the desktop -> the handle
-	public static final int ACT_DESTROY = 2;         // iData[0] handle -> 1, 0 for an unknown handle; its child windows go with it
+	public static final int ACT_DESTROY = 2;         // iData[0] handle -> 1, 0 for an unknown handle or the desktop (0); its child windows go with it
 	public static final int ACT_MOVE = 3;            // iData[0] handle, iData[1..4] x, y, width, height
 	public static final int ACT_SHOW = 4;            // iData[0] handle, iData[1] 1 show, 0 hide
 	public static final int ACT_ENABLE = 5;          // iData[0] handle, iData[1] 1 enable, 0 disable

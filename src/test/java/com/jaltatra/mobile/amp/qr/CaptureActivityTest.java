@@ -65,6 +65,13 @@ public class CaptureActivityTest {
 		}
 		TestApp.idle();
 		Camera camera = capture.mCameraManager.mCamera;
+		// auto focus only: the preview is focused, and again a while after each focus ends
+		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, camera.getParameters().getFocusMode());
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(camera).invokeAutoFocusCallback(true, camera);
+		assertFalse(shadowOf(camera).hasRequestedAutoFocus());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(camera).hasRequestedAutoFocus());
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] frame = new byte[size.width * size.height * 3 / 2];
 		// A frame without a code: the screen has to ask for the next frame to get the code below.
