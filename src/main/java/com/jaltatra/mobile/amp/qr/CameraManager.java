@@ -69,7 +69,7 @@ final class CameraManager implements Camera.PreviewCallback, Camera.AutoFocusCal
 	 * message after a short interval.
 	 */
 	void requestAutoFocus(Handler handler, int message) {
-		if (mAutoFocus && mCamera != null) {
+		if (mAutoFocus) {
 			mAutoFocusHandler = handler;
 			mAutoFocusMessage = message;
 			mCamera.autoFocus(this);
