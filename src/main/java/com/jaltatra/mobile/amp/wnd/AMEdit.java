@@ -569,8 +569,8 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		}
 
 		// Once any change has been recorded, every focus change re-sends the full text;
-		// m_bTextChanged is never cleared by the code shown.
-		if (m_bTextChanged) {
+		// m_bTextChanged is never cleared by the code shown. A released edit has no status to send.
+		if (m_bTextChanged && comobj != null) {
 			comobj.bStatus = true;
 			comobj.iType = 1;
 			comobj.strText = this.getText().toString();

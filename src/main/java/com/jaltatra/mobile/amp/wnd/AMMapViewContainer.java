@@ -196,13 +196,14 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 
 	/**
 	 * A true argument hides the map and removes it from this container. A false argument makes it
-	 * visible and adds it back as a child.
+	 * visible and adds it back as a child unless it is one already.
 	 */
 	public void hideMapView(boolean bShow) {
 		if (mMapView != null) {
 			mMapView.setVisibility(bShow ? View.INVISIBLE : View.VISIBLE);
 			if(!bShow){
-				this.addView(mMapView);
+				if (mMapView.getParent() == null)
+					this.addView(mMapView);
 			}
 			else{//removeView
 				this.removeView(mMapView);
@@ -273,9 +274,9 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 			mMapView = null;
 		}
 
-		// Location updates are stopped here only when locate-to-current was on, since only
-		// UpdateParam starts them.
-		if (bLocateToCurrent && mLocationUtil != null) {
+		// Location updates are stopped here whether or not locate-to-current is still on, since
+		// UpdateParam may have started them before it was turned off.
+		if (mLocationUtil != null) {
 			mLocationUtil.StopLocation();
 			mLocationUtil = null;
 		}
@@ -358,15 +359,14 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng,
 						iZoomLevel));
 
-				// When locating to the current position, a fix is used only if both latitude and
-				// longitude are above 0. Otherwise the camera stays at the position given to
-				// setPosition.
+				// When locating to the current position, a fix is used unless it is 0, 0, which
+				// stands for none. Otherwise the camera stays at the position given to setPosition.
 				if (bLocateToCurrent && mLocationUtil != null) {
 					mLocationUtil.setAccuracy(iMapAccuracy);
 					mLocationUtil.IsGpsEnable();
 					mLocationUtil.StartLocation();
 					AMLocationUtility.LocationPoint lp = mLocationUtil.getLocation();
-					if (lp.lLatitude > 0 && lp.lLongitude > 0) {
+					if (lp.lLatitude != 0 || lp.lLongitude != 0) {
 						latlng = new LatLng(lp.lLatitude, lp.lLongitude);
 						mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
 								latlng, iZoomLevel));
@@ -375,7 +375,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 						mLocationUtil.getLocation();
 						lp = mLocationUtil.getLocation();
 						mLocationUtil.getGpsStatus();
-						if (lp.lLatitude > 0 && lp.lLongitude > 0) {
+						if (lp.lLatitude != 0 || lp.lLongitude != 0) {
 							latlng = new LatLng(lp.lLatitude, lp.lLongitude);
 							mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(
 									latlng, iZoomLevel));
@@ -493,7 +493,8 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 
 	/**
 	 * Fails when the map is not initialized. Markers are keyed by iIndex, so reusing an index
-	 * replaces the stored entry. A bitmap takes precedence over the color code.
+	 * replaces the stored entry and removes its marker from the map. A bitmap takes precedence
+	 * over the color code.
 	 */
 	public boolean AddMarker(String strTitle, String strSubTitle,
 			double dwLatitude, double dwLongitutde, boolean bLocationToHere,
@@ -536,7 +537,10 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 					dwLatitude, dwLongitutde, bLocationToHere, iColor, hBitmap,
 					iIndex, mark);
 			// The stored Marker is what the click handler and RemoveMarker match against.
-			mMarkerList.put(iIndex, mapObj);
+			MapMarkerObject oldObj = mMarkerList.put(iIndex, mapObj);
+			if (oldObj != null && oldObj.hMarker != null) {
+				oldObj.hMarker.remove();
+			}
 		}
 		return result;
 	}

@@ -2,7 +2,9 @@ package com.jaltatra.mobile.amp.wnd;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,6 +27,7 @@ public class AMWebView extends ContainerView{
 	private String mStrError ="";
 	public String strJSResult = "";
 	public Object mJSLock = new Object();
+	private boolean bJSReturned = false;
 	private boolean bIsLoading = false;
 
 	public AMWebView(Context context) {
@@ -35,9 +38,13 @@ public class AMWebView extends ContainerView{
 	{
 		synchronized (mJSLock) {
 			try {
-				mJSLock.wait();
+				// A result that came before this wait is taken at once, not waited for again.
+				while (!bJSReturned)
+					mJSLock.wait();
+				bJSReturned = false;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
 			}
 		}
 	}
@@ -83,6 +90,7 @@ public class AMWebView extends ContainerView{
 				synchronized(mJSLock)
 				{
 					strJSResult = strJSValue;
+					bJSReturned = true;
 					mJSLock.notify();
 				}
 			}
@@ -131,6 +139,12 @@ public class AMWebView extends ContainerView{
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				// A link to another host opens in the browser, away from the bridge to the engine.
+				String host = Uri.parse(url).getHost();
+				if (host != null && !host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				view.loadUrl(url);
 				return true;
 			}
@@ -267,10 +281,14 @@ public class AMWebView extends ContainerView{
 	public void runJavaScript(String strJS)
 	{
 		// evaluate the script, hand its result back through getJSResult, then clear it
+		synchronized (mJSLock) {
+			bJSReturned = false;
+		}
 		String strTemp = "javascript:var strResult = eval(\"";
 		if(strJS.startsWith("javascript:"))
 			strJS = strJS.substring(11);
-		strJS = strJS.replace("\"", "\\\"");// escape quotation marks inside the eval string
+		// escape backslashes, quotation marks and line breaks inside the eval string
+		strJS = strJS.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r");
 		strTemp += strJS;
 		strTemp += "\")";
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)

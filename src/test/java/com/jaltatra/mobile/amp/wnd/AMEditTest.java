@@ -258,6 +258,12 @@ public class AMEditTest {
 		assertEquals(h + " 3", sw + " " + TestApp.engineCalls("JavaIsFocusWnd").size());
 		e.killFocus();
 		assertFalse(shadowOf(svc.getInputManager()).isSoftInputVisible());
+		// a changed edit that is released loses the focus with no status to send
+		e.requestFocus();
+		key(KeyEvent.KEYCODE_A);
+		e.Release();
+		other.requestFocus();
+		assertFalse(e.isFocused());
 	}
 
 	@Test

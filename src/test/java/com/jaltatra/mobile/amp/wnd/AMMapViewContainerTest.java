@@ -109,10 +109,10 @@ public class AMMapViewContainerTest {
 		TestApp.idle();
 		camera(53, 10, 15);
 		assertTrue(lm.getLocationUpdateListeners().isEmpty());
-		// a fix west of Greenwich is not taken
+		// a fix west of Greenwich is taken too
 		lm.setLastKnownLocation("gps", fix(40, -74));
 		map.UpdateParam();
-		camera(48, 11, 15);
+		camera(40, -74, 15);
 	}
 
 	@Test
@@ -153,6 +153,8 @@ public class AMMapViewContainerTest {
 		assertFalse(map.RemoveMarker(0, 0, 5));
 		assertEquals(1, mv.getChildCount());
 		map.AddMarker("x", "", 1, 1, false, 0, null, 7);
+		map.AddMarker("y", "", 1, 1, false, 0, null, 7);
+		assertEquals(2, mv.getChildCount());
 		assertTrue(map.RemoveAllMarker());
 		assertEquals(0, mv.getChildCount());
 	}
@@ -197,6 +199,7 @@ public class AMMapViewContainerTest {
 	@Test
 	public void mapFollowsVisibilityEnabledScreenAndLifecycle() throws Exception {
 		open(true);
+		map.hideMapView(false);
 		map.hideMapView(true);
 		assertNull(mv.getParent());
 		map.hideMapView(false);

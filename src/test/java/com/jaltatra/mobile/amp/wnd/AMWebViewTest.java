@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.MotionEvent;
 import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,12 +13,16 @@ import android.webkit.WebViewClient;
 import com.jaltatra.mobile.amp.TestApp;
 import com.jaltatra.mobile.amp.runtime.MemoryBlock;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -58,6 +63,12 @@ public class AMWebViewTest {
 		web.setHelpUrl("http://h/help");
 		assertEquals("http://h/help", sw.getLastLoadedUrl());
 		assertTrue(wv.getSettings().getUseWideViewPort());
+		// a link on the page's host loads in the view, one to another host in the browser
+		WebViewClient c = sw.getWebViewClient();
+		assertTrue(c.shouldOverrideUrlLoading(wv, "http://h/next"));
+		assertTrue(c.shouldOverrideUrlLoading(wv, "http://x/y"));
+		assertEquals("http://h/next", sw.getLastLoadedUrl());
+		assertEquals("http://x/y", shadowOf(app.activity).getNextStartedActivity().getDataString());
 		web.loadLocalFile("sdcard/a.html");
 		assertEquals("file:///sdcard/a.html", sw.getLastLoadedUrl());
 		web.loadHtmlString("<b>x</b>");
@@ -93,9 +104,25 @@ public class AMWebViewTest {
 			assertArrayEquals(new long[] { tid, hwnd, 66327 + i, 0, 0 }, p.get(i));
 	}
 
+	/** Keeps every script the view is given, not only the last. */
+	@Implements(WebView.class)
+	public static class Scripts extends ShadowWebView {
+		static final List<String> given = new ArrayList<String>();
+
+		@Override
+		@Implementation
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			given.add(script);
+			super.evaluateJavascript(script, callback);
+		}
+	}
+
 	@Test
+	@Config(shadows = Scripts.class)
 	public void scriptResultWakesTheWaiter() throws Exception {
-		web.runJavaScript("javascript:f(\"a\")");
+		Scripts.given.clear();
+		web.runJavaScript("javascript:f(\"a\\\\b\");\ng()");
+		assertEquals("javascript:var strResult = eval(\"f(\\\"a\\\\\\\\b\\\");\\ng()\")", Scripts.given.get(0));
 		assertEquals("javascript:strResult = \"\"", sw.getLastEvaluatedJavascript());
 		Thread t = new Thread(web::WaitForJSReturn);
 		t.start();
@@ -107,6 +134,13 @@ public class AMWebViewTest {
 		t.join(9999);
 		assertFalse(t.isAlive());
 		assertEquals("42", web.strJSResult);
+		// a result that comes before the wait is not waited for
+		web.runJavaScript("h()");
+		call("getJSResult", "43");
+		t = new Thread(web::WaitForJSReturn);
+		t.start();
+		t.join(9999);
+		assertFalse(t.isAlive());
 	}
 
 	@Test
