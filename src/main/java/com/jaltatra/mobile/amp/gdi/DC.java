@@ -470,6 +470,7 @@ public final class DC {
 		Bitmap bmp = mBmp.getBitmap(mGdiAction, true);
 		if (null == bmp) {
 			Log.e("DC", "init (lock) DC failed, skip...");
+			mBmp.lock(false);
 			return false;
 		}
 		// Only a bitmap that was never initialised gets the window background painted; a bitmap
@@ -613,7 +614,7 @@ public final class DC {
     	}
     	catch (RuntimeException ex)
 		{
-
+			Log.e("DC", "draw failed", ex);
 		}
     }
     
@@ -621,11 +622,9 @@ public final class DC {
     public void saveBitmap(Bitmap bm) {  
         File f = new File("/sdcard/", "yrc_1.PNG");  
         if (f.exists()) f.delete();
-        try {
-            FileOutputStream out = new FileOutputStream(f);  
+        try (FileOutputStream out = new FileOutputStream(f)) {
             bm.compress(Bitmap.CompressFormat.PNG, 100, out);  
             out.flush();  
-            out.close();  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
         } catch (IOException e) {  

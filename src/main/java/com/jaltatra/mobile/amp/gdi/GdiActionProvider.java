@@ -163,9 +163,7 @@ public class GdiActionProvider implements ActionProvider {
 		case ACT_COMBINERGN: {
 			RegionEx d = getRgn(id[0]), s1 = getRgn(id[1]), s2 = getRgn(id[2]);
 			if (null == d || null == s1 || null == s2) return RegionEx.ERROR;
-			// op empties the destination before reading the sources, so a source that is the
-			// destination is read from a copy.
-			return d.op(s1 == d ? new RegionEx(s1) : s1, s2 == d ? new RegionEx(s2) : s2, id[3]);
+			return d.op(s1, s2, id[3]);
 		}
 		case ACT_OFFSETRGN: {
 			RegionEx r = getRgn(id[0]);

@@ -105,6 +105,7 @@ public final class RegionEx {
 
 	void createElliptic(float left, float top, float right, float bottom)
 	{
+		mRgn   = null;
 		mPath  = new Path();
 		RectF rc = new RectF(left, top, right, bottom);
 		mPath.addOval(rc, Path.Direction.CW);
@@ -116,6 +117,7 @@ public final class RegionEx {
 	 */
 	void createPolygon(float[] Pts, boolean bIsAlternate)
 	{
+		mRgn   = null;
 		mPath  = new Path();
 		float R,L,B,T;
 		R = L = Pts[0];
@@ -145,11 +147,13 @@ public final class RegionEx {
 	{
 		mClipRect = new Rect(left, top, right, bottom);
 		mRgn = new Region(left, top, right, bottom);
+		mPath = null;
 	}
 	
 	void createRoundRect(float left, float top, float right, float bottom, 
 			float widthEllipse, float heightEllipse)
 	{
+		mRgn   = null;
 		mPath  = new Path();
 		RectF rc = new RectF(left, top, right, bottom);
 		mPath.addRoundRect(rc, widthEllipse, heightEllipse, Path.Direction.CW);
@@ -163,6 +167,7 @@ public final class RegionEx {
 	void createTrackHint(float w, float h, int iDirect, float tiph, float tipw, float dim)
 	{
 		RectF rc = new RectF(0, 0, dim, dim);
+		mRgn   = null;
 		mPath  = new Path();
 		switch(iDirect)
 		{
@@ -244,6 +249,7 @@ public final class RegionEx {
 	
 	void createHalfRoundRect(float w, float h, float topCorner, float bottomCorner)
 	{
+		mRgn = null;
 		mPath = new Path();
 		RectF r = new RectF(0, 0, w, h);
 		// Radii come in x,y pairs in the order top-left, top-right, bottom-right, bottom-left, so
@@ -371,10 +377,13 @@ public final class RegionEx {
 	
 	/**
 	 * The result is always held as a Region and any old Path is dropped. RGN_COPY and unknown
-	 * codes return ERROR, and by then mPath has already been cleared.
+	 * codes return ERROR, and by then mPath has already been cleared. The operands' Regions are
+	 * built first, so this region may be one of them.
 	 */
 	int op(RegionEx s1, RegionEx s2, int rgnOp)
 	{
+		s1.getRegion(true);
+		s2.getRegion(true);
 		if(mRgn == null)
 			mRgn = new Region();
 		mPath = null;

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.RectF;
 
 import com.jaltatra.mobile.amp.TestApp;
 import com.jaltatra.mobile.amp.runtime.MemoryBlock;
@@ -175,12 +176,22 @@ public class GdiActionProviderTest {
 		assertTrue(pt(d, 10, 5) && !pt(d, 9, 5));
 		assertEquals(1, act(ACT_RECTINREGION, d, 10, 5, 20, 20));
 		assertEquals(0, act(ACT_RECTINREGION, d, 5, 5, 20, 20));
-		// a path region combined into itself keeps its own shape
 		int e = go(ACT_CREATEELLIPTICRGN, 0, 0, 0, 20, 20);
 		assertEquals(1, act(ACT_RECTINREGION, e, 5, 5, 15, 15));
 		assertEquals(0, act(ACT_RECTINREGION, e, 0, 0, 10, 10));
+		// a path region combined into itself keeps its own shape
+		e = go(ACT_CREATEELLIPTICRGN, 0, 0, 0, 20, 20);
 		assertEquals(RegionEx.COMPLEXREGION, act(ACT_COMBINERGN, e, e, a, 2));
 		assertTrue(pt(e, 10, 10) && pt(e, 1, 1) && !pt(e, 18, 18));
+		// a region given a new shape keeps nothing of its former one
+		RegionEx r = new RegionEx();
+		r.createRect(0, 0, 10, 10);
+		r.createElliptic(20, 20, 40, 40);
+		assertTrue(r.getType() == RegionEx.COMPLEXREGION && r.contains(30, 30));
+		r.createRect(50, 50, 60, 60);
+		RectF box = new RectF();
+		r.getPath(true).computeBounds(box, true);
+		assertEquals(new RectF(50, 50, 60, 60), box);
 		mb.oData[0] = twice(0, 0);
 		assertFalse(pt(act(ACT_CREATEPOLYGONRGN, 1), 5, 5));
 		assertTrue(pt(act(ACT_CREATEPOLYGONRGN, 2), 5, 5));
