@@ -48,7 +48,7 @@ public class ContainerView extends ViewGroup {
 		setWillNotDraw(false);
 	}
 	
-	public void Release() {
+	public synchronized void Release() {
 		if (mDc != null) {
 			mDc.recycle(true);
 			mDc = null;
@@ -102,9 +102,9 @@ public class ContainerView extends ViewGroup {
 	
 	/**
 	 * The new DC is installed before the old one is recycled, so onDraw never sees a recycled DC
-	 * through mDc.
+	 * through mDc; both hold this view's lock, so a DC is not recycled while onDraw draws it.
 	 */
-	public void PaintView(DC dc) {
+	public synchronized void PaintView(DC dc) {
 		DC old_dc = mDc;
 		mDc = dc;
 		if (null != mDc && mDc.trackDebug) {
@@ -130,10 +130,12 @@ public class ContainerView extends ViewGroup {
 			mDc.trackDebug = true;
 		}
 		if(this.FillColorOnly){
-			if (mDc != null)
-				mDc.draw(canvas);
-			else
-				canvas.drawColor(ContainerViewBackgroundColor);
+			synchronized (this) {
+				if (mDc != null)
+					mDc.draw(canvas);
+				else
+					canvas.drawColor(ContainerViewBackgroundColor);
+			}
 
 			if(this.DrawBorder){
 				int H = getHeight();
@@ -169,8 +171,10 @@ public class ContainerView extends ViewGroup {
 					}
 				}
 			} else {
-				if (mDc != null) {
-					mDc.draw(canvas);
+				synchronized (this) {
+					if (mDc != null) {
+						mDc.draw(canvas);
+					}
 				}
 				if (mEdgeRgn != null) {
 					canvas.save();

@@ -168,10 +168,6 @@ public class MobServiceApp {
 		synchronized (PBWorkerList) {
 			for (CAmpPBWorker tmp : PBWorkerList) {
 				if (tmp.CThreadID == CThreadID) {
-					// Cleared while PBWorkerList is held but before the worker's own monitor is
-					// taken. A waiter that is still between its wait and its flag check sees the
-					// flag already false.
-					tmp.IsTimeout = false;
 					PBWorker = tmp;
 					break;
 				}
@@ -181,6 +177,9 @@ public class MobServiceApp {
 			synchronized (PBWorker) {
 				try{
 					ret = true;
+					// Cleared under the worker's own monitor, so a waiter that sets the flag and
+					// waits is woken with it false, not taken for a timeout.
+					PBWorker.IsTimeout = false;
 					// notify wakes at most one thread waiting on this worker. If nobody is waiting
 					// yet, the wakeup is dropped, and the next LockPBWorkerThread still waits
 					// unless msg is non-empty.
@@ -426,8 +425,8 @@ public class MobServiceApp {
 	
 	public int getCapture() {
 		synchronized (captureViewLock) {
-			// Throws NullPointerException when no view holds capture.
-			return captureView.hashCode();
+			// 0 when no view holds capture.
+			return captureView != null ? captureView.hashCode() : 0;
 		}
 	}
 	

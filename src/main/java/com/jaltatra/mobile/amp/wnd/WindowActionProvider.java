@@ -461,11 +461,7 @@ public class WindowActionProvider implements ActionProvider {
 
 	/** The handle of the window that holds capture, 0 for none. */
 	private static int CaptureHandle() {
-		try {
-			return MobServiceApp.Instance().getCapture();
-		} catch (NullPointerException e) {
-			return 0;
-		}
+		return MobServiceApp.Instance().getCapture();
 	}
 
 	/** Moves the window among its siblings, then stacks their views as Children orders them. */

@@ -81,11 +81,7 @@ public class MobServiceAppTest {
 		assertEquals(a.hashCode(), svc.setCapture(b));
 		assertEquals(b.hashCode(), svc.getCapture());
 		svc.releaseCapture();
-		try {
-			svc.getCapture();
-			fail("no view holds capture");
-		} catch (NullPointerException expected) {
-		}
+		assertEquals(0, svc.getCapture());
 	}
 
 	@Test

@@ -16,12 +16,15 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.jaltatra.mobile.amp.TestApp;
+import com.jaltatra.mobile.amp.gdi.DC;
 import com.jaltatra.mobile.amp.runtime.ContainerView;
 import com.jaltatra.mobile.amp.runtime.MemoryBlock;
 import com.jaltatra.mobile.amp.runtime.MobServiceApp;
 import com.jaltatra.mobile.amp.wnd.AMWindow.EonCtrlType;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -356,6 +359,29 @@ public class WindowActionProviderTest {
 		view(h).draw(new Canvas(bm));
 		assertEquals(0xFF0000FF, bm.getPixel(5, 0));
 		assertEquals(0, TestApp.posted(15).size());
+	}
+
+	@Test
+	public void aPaintingIsNotRecycledWhileItIsDrawn() throws Exception {
+		ContainerView v = view(create(win(0, 0, 0, 20, 20, EonCtrlType.WINDOW)));
+		DC shown = Mockito.mock(DC.class);
+		CountDownLatch drawing = new CountDownLatch(1);
+		AtomicBoolean drawn = new AtomicBoolean();
+		Mockito.doAnswer(i -> {
+			drawing.countDown();
+			Thread.sleep(300);
+			drawn.set(true);
+			return null;
+		}).when(shown).draw(Mockito.any());
+		v.PaintView(shown);
+		Thread ui = new Thread(() -> v.onDraw(new Canvas()));
+		ui.start();
+		drawing.await();
+		// the engine's next painting comes while the screen draws the one shown
+		v.PaintView(Mockito.mock(DC.class));
+		Mockito.verify(shown).recycle(true);
+		assertTrue("recycled while drawn", drawn.get());
+		ui.join();
 	}
 
 	@Test
