@@ -415,6 +415,9 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     protected void initParam(){
         mNdef = null;
         mMfc = null;
+        mMulight = null;
+        mNfcV = null;
+        mNdefFormat = null;
         mGotTag = false;
         mTagMessage = null;
         mRawMsgs = null;
@@ -686,6 +689,8 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         if(mInitialed){
             try {
                 mIsConnected = false;
+                // The next connection authenticates and reads afresh.
+                mLastBlock = -1;
                 if (null != mMfc) {
                     mMfc.close();
                 } else if (null  != mMulight) {
@@ -1303,9 +1308,6 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     if (mMakeReadOnly) {
                         mNdef.makeReadOnly();
                     }
-                    // close is skipped if a step above throws, so the connection stays open until
-                    // initParam or the next tag.
-                    mNdef.close();
                 }
                 else if(null != mNdefFormat)
                 {                   
@@ -1316,7 +1318,6 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                     }else{
                         mNdefFormat.format(message);
                     }
-                    mNdefFormat.close();
                 }
                 else
                     return false;
@@ -1327,6 +1328,16 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // The connection is closed whether the write worked or not.
+                try {
+                    if (null != mNdef)
+                        mNdef.close();
+                    else if (null != mNdefFormat)
+                        mNdefFormat.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
 
         }

@@ -162,6 +162,9 @@ public class NFCUtilityTest {
 		assertFalse(nfc.writeBlock(-1, "01"));
 		assertTrue(nfc.stopBlockOperate());
 		assertNull(nfc.readBlock(1));
+		// a new connection opens the sector again
+		assertTrue(nfc.startBlockOperate());
+		assertEquals("FF" + "0".repeat(30), nfc.readBlock(5));
 	}
 
 	@Test
