@@ -140,9 +140,9 @@ public class AMWebView extends ContainerView{
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				// A link to another host opens in the browser, away from the bridge to the engine.
-				String host = Uri.parse(url).getHost();
-				if (host != null && !host.equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
-					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				Uri uri = Uri.parse(url);
+				if (uri.getHost() != null && !uri.getHost().equals(Uri.parse(String.valueOf(view.getUrl())).getHost())) {
+					view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, uri));
 					return true;
 				}
 				view.loadUrl(url);

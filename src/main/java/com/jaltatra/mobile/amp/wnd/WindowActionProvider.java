@@ -451,17 +451,12 @@ public class WindowActionProvider implements ActionProvider {
 		}
 		view.Release();
 		MobServiceApp app = MobServiceApp.Instance();
-		if (CaptureHandle() == view.hashCode()) {
+		if (app.getCapture() == view.hashCode()) {
 			app.releaseCapture();
 		}
 		if (app.GetScaleGestureView() == view) {
 			app.SetScaleGestureView(null);
 		}
-	}
-
-	/** The handle of the window that holds capture, 0 for none. */
-	private static int CaptureHandle() {
-		return MobServiceApp.Instance().getCapture();
 	}
 
 	/** Moves the window among its siblings, then stacks their views as Children orders them. */
@@ -544,7 +539,7 @@ public class WindowActionProvider implements ActionProvider {
 				return true;
 			}
 			// While a window holds capture, it gets the touch, at its own coordinates.
-			int iCapture = CaptureHandle();
+			int iCapture = MobServiceApp.Instance().getCapture();
 			if (iCapture != 0 && winProvider.mViewMapHandle.Get(iCapture) instanceof ContainerView) {
 				window = (ContainerView) winProvider.mViewMapHandle.Get(iCapture);
 			}
