@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.jaltatra.mobile.amp.JaltatraActivity;
 import com.jaltatra.mobile.amp.inf.NDKAppFunction;
 
 import java.io.File;
@@ -32,7 +33,7 @@ public class AppRun {
 	@Test
 	public void run() throws Exception {
 		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		ViewGroup main = (ViewGroup) ctl.get().findViewById(255);
+		ViewGroup main = (ViewGroup) ctl.get().findViewById(JaltatraActivity.MAIN_VIEW_ID);
 		long end = System.currentTimeMillis() + 10000;
 		while (ShadowLog.getLogsForTag(NDKAppFunction.TAG).stream().noneMatch(l -> l.msg.startsWith("DesktopWindow"))
 				|| main.getChildCount() != 1) {

@@ -3,6 +3,7 @@ package com.jaltatra.mobile.amp.gdi;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.DashPathEffect;
@@ -426,9 +427,8 @@ public final class DC {
 			//any more judgement on Wnd's rgn 
 			rFinal = new RegionEx();
 			// The window region acts as the starting clip, so the final clip is the selected clip
-			// region combined with it through op code 1; the result is a new region, leaving both
-			// inputs untouched.
-			rFinal.op(rClip, this.mWndRgn, 1);
+			// region intersected with it; the result is a new region, leaving both inputs untouched.
+			rFinal.op(rClip, this.mWndRgn, RegionEx.RGN_AND);
 		} else if (null != rClip) {
 			rFinal = rClip;
 		}
@@ -505,7 +505,7 @@ public final class DC {
 			if (mBrush.apply(0)) {
 				mCanvas.drawRect(0, 0, w, h, mPaint);
 			} else {
-				bmpbrush.eraseColor(0xFF000000);//Color.BLACK;
+				bmpbrush.eraseColor(Color.BLACK);
 			}
 			// The canvas was pointed at the brush bitmap; innerRestore points it back at the DC
 			// bitmap and reapplies the clip, so it must run before any further drawing.
@@ -522,7 +522,7 @@ public final class DC {
     		// When the source rectangle reaches outside the DC bitmap, the parts not covered by
     		// the copy stay black rather than transparent.
     		if (nXSrc < 0 || nYSrc < 0 || rectS.right > this.mBmp.getWidth() || rectS.bottom > this.mBmp.getHeight()) {
-    			ret.eraseColor(0xFF000000);	//Color.BLACK
+    			ret.eraseColor(Color.BLACK);
     		}
     		Bitmap b = this.mBmp.getBitmapDirect();
     		if (null != b) {

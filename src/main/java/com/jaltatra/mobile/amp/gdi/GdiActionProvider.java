@@ -1,6 +1,7 @@
 package com.jaltatra.mobile.amp.gdi;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -208,10 +209,10 @@ public class GdiActionProvider implements ActionProvider {
 				mActivity.getResources().getDisplayMetrics().density);
 		dc.mWndBkBrush = dc.new Brush(w.backgroundColor, BS_SOLID, 0, false);
 		// Win32's defaults: black pen, white brush, black text on an opaque white background.
-		dc.mPen = dc.new Pen(0xFF000000, DC.Pen.PS_SOLID, 1);
-		dc.mBrush = dc.new Brush(0xFFFFFFFF, BS_SOLID, 0, false);
-		dc.mTextColor = 0xFF000000;
-		dc.mBkColor = 0xFFFFFFFF;
+		dc.mPen = dc.new Pen(Color.BLACK, DC.Pen.PS_SOLID, 1);
+		dc.mBrush = dc.new Brush(Color.WHITE, BS_SOLID, 0, false);
+		dc.mTextColor = Color.BLACK;
+		dc.mBkColor = Color.WHITE;
 		dc.mBkMode = DC.OPAQUE;
 		WndRgn wr = mWndRgns.get(v);
 		if (null != wr) {

@@ -20,8 +20,6 @@ import com.jaltatra.mobile.amp.inf.RuntimeService;
 import com.jaltatra.mobile.amp.wnd.AMWindow;
 import com.jaltatra.mobile.amp.wnd.WindowActionProvider;
 
-import de.sf.sf.R;
-
 import java.util.HashMap;
 
 /**
@@ -189,8 +187,7 @@ public class AppRuntimeService implements RuntimeService {
 	
 				public void run() {
 					JaltatraActivity activity = (JaltatraActivity)MainActivity;
-					// 255 is the id of the activity's main container view
-					ContainerView MainView = (ContainerView)activity.findViewById(255);
+					ContainerView MainView = (ContainerView)activity.findViewById(JaltatraActivity.MAIN_VIEW_ID);
 					ContainerView OrgDesktop = new ContainerView(MainActivity);
 			    	OrgDesktop.setBackgroundColor(Color.WHITE);
 			    	OrgDesktop.setAlpha(1.0f);
@@ -242,7 +239,7 @@ public class AppRuntimeService implements RuntimeService {
 					winObj.IsDesktopView = true;
 					// The window object reaches the calling thread through a view tag and is
 					// cleared once it is read.
-					OrgDesktop.setTag(R.string.use_backup, winObj);
+					OrgDesktop.setTag(ContainerView.Tag_WindowObj, winObj);
 					
 					synchronized (ViewMapHandle) {
 						
@@ -265,11 +262,11 @@ public class AppRuntimeService implements RuntimeService {
 		}
 		
 		ContainerView OrgDesktopWindowView = (ContainerView)ViewMapHandle.GetFirstObject();
-		AMWindow winObj = (AMWindow)OrgDesktopWindowView.getTag(R.string.use_backup);
-		OrgDesktopWindowView.setTag(R.string.use_backup, null);
+		AMWindow winObj = (AMWindow)OrgDesktopWindowView.getTag(ContainerView.Tag_WindowObj);
+		OrgDesktopWindowView.setTag(ContainerView.Tag_WindowObj, null);
 		// The thread id is taken here, on the calling thread, not in the runnable.
 		winObj.ThreadID = NDKAppFunction.JavaGetCurrentThreadId();
-		OrgDesktopWindowView.setTag(R.string.cancel, winObj.ThreadID);
+		OrgDesktopWindowView.setTag(ContainerView.Tag_ThreadID, winObj.ThreadID);
 		OrgDesktopWindowView.SetDesktopFlag();
 		
 		// The map key and the returned handle are both the view's hashCode.

@@ -21,8 +21,6 @@ import com.jaltatra.mobile.amp.wnd.AMWindow;
 
 import dalvik.system.DexClassLoader;
 
-import de.sf.sf.R;
-
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -298,11 +296,11 @@ public class MobServiceApp {
 			int resizeScale = curScale - lastScale;
 			lastScale = curScale;
 			if (resizeScale != 0) {
-				// The view's native thread id is kept as a tag under the R.string.cancel key. A
+				// The view's native thread id is kept as a tag under the Tag_ThreadID key. A
 				// missing tag parses as "null" and throws NumberFormatException, and an id of 0
 				// means nothing is posted.
 				long iThreadID = Long.valueOf(String.valueOf(scaleGestureView
-						.getTag(R.string.cancel)));
+						.getTag(ContainerView.Tag_ThreadID)));
 				if (iThreadID != 0) {
 					NDKAppFunction.JavaPostThreadMessage(iThreadID,
 							scaleGestureView.hashCode(), 66317,
@@ -318,7 +316,7 @@ public class MobServiceApp {
 			if (scaleGestureView != null) {
 				lastScale = 100;
 				long iThreadID = Long.valueOf(String.valueOf(scaleGestureView
-						.getTag(R.string.cancel)));
+						.getTag(ContainerView.Tag_ThreadID)));
 				if (iThreadID != 0) {
 					NDKAppFunction.JavaPostThreadMessage(iThreadID,
 									scaleGestureView.hashCode(),
@@ -335,7 +333,7 @@ public class MobServiceApp {
 					.GetScaleGestureView();
 			if (scaleGestureView != null) {
 				long iThreadID = Long.valueOf(String.valueOf(scaleGestureView
-						.getTag(R.string.cancel)));
+						.getTag(ContainerView.Tag_ThreadID)));
 				if (iThreadID != 0) {
 					NDKAppFunction.JavaPostThreadMessage(iThreadID,
 							scaleGestureView.hashCode(),

@@ -33,8 +33,6 @@ import com.jaltatra.mobile.amp.runtime.MobServiceApp;
 import com.jaltatra.mobile.amp.runtime.MobServiceApp.CAmpEditObject;
 import com.jaltatra.mobile.amp.wnd.AMWindow.EonCtrlType;
 
-import de.sf.sf.R;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -512,7 +510,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 
 			if (comobj != null) {
 				comobj.bStatus = true;
-				comobj.iType = 4;
+				comobj.iType = MobServiceApp.iTextSelChanged;
 				comobj.iSelStart = m_iSelStart;
 				comobj.iSelEnd = m_iSelEnd;
 
@@ -572,7 +570,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		// m_bTextChanged is never cleared by the code shown. A released edit has no status to send.
 		if (m_bTextChanged && comobj != null) {
 			comobj.bStatus = true;
-			comobj.iType = 1;
+			comobj.iType = MobServiceApp.iTextChanged;
 			comobj.strText = this.getText().toString();
 			MobServiceApp.Instance().setViewStatus(this.getParentView(), comobj);
 		}
@@ -726,7 +724,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		m_bTextChanged = true;
 		if (comobj != null) {
 			comobj.bStatus = true;
-			comobj.iType = 1;
+			comobj.iType = MobServiceApp.iTextChanged;
 
 			comobj.iSelStart = m_iSelStart;
 			comobj.iSelEnd = m_iSelEnd;
@@ -743,10 +741,10 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		if (view == null)
 			return;
 
-		// The parent view's R.string.cancel tag must hold the numeric thread id; a missing or
+		// The parent view's Tag_ThreadID tag must hold the numeric thread id; a missing or
 		// non-numeric tag makes Long.valueOf throw.
 		long lThreadId = Long.valueOf(String.valueOf(view
-				.getTag(R.string.cancel)));
+				.getTag(ContainerView.Tag_ThreadID)));
 		int iWndObj = 0;
 		int iParentWndObj = 0;
 
@@ -775,7 +773,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 			return;
 
 		long lThreadId = Long.valueOf(String.valueOf(view
-				.getTag(R.string.cancel)));
+				.getTag(ContainerView.Tag_ThreadID)));
 		int iWndObj = 0;
 		int iParentWndObj = 0;
 
@@ -838,7 +836,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		// getTag.
 		View view = this.getParentView();
 		long lThreadId = Long.valueOf(String.valueOf(view
-				.getTag(R.string.cancel)));
+				.getTag(ContainerView.Tag_ThreadID)));
 		int iWndObj = 0;
 		int iParentWndObj = 0;
 
@@ -891,7 +889,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			View view = this.getParentView();
 			long lThreadId = Long.valueOf(String.valueOf(view
-					.getTag(R.string.cancel)));
+					.getTag(ContainerView.Tag_ThreadID)));
 			int iWndObj = 0;
 
 			if (view != null) {
@@ -920,7 +918,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
                 && m_eEditCtrlType == EonCtrlType.EDITMASK) {
             View view = this.getParentView();
             long lThreadId = Long.valueOf(String.valueOf(view
-                    .getTag(R.string.cancel)));
+                    .getTag(ContainerView.Tag_ThreadID)));
             int iWndObj = 0;
 
             if (view != null) {
@@ -935,7 +933,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			View view = this.getParentView();
 			long lThreadId = Long.valueOf(String.valueOf(view
-					.getTag(R.string.cancel)));
+					.getTag(ContainerView.Tag_ThreadID)));
 			int iWndObj = 0;
 
 			if (view != null) {
@@ -1034,7 +1032,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	public void CheckFocusChange() {
         View view = this.getParentView();
         long iThreadID = Long.valueOf(String.valueOf(view
-                .getTag(R.string.cancel)));
+                .getTag(ContainerView.Tag_ThreadID)));
         int iHwnd = 0;
         if (view != null) {
             iHwnd = view.hashCode();
@@ -1836,7 +1834,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 				if (view == null)
 					return true;
 				
-				long ThreadId = Long.valueOf(String.valueOf(view.getTag(R.string.cancel)));
+				long ThreadId = Long.valueOf(String.valueOf(view.getTag(ContainerView.Tag_ThreadID)));
 				int iHwnd = 0;
 				
 				if (view != null) {

@@ -33,8 +33,6 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import de.sf.sf.R;
-
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -652,7 +650,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	}
 
 	/**
-	 * Messages are posted when there is a parent container and a tag under R.string.cancel. The tag
+	 * Messages are posted when there is a parent container and a tag under Tag_ThreadID. The tag
 	 * must hold a thread id as decimal text, or Long.valueOf throws. The parent's hash code
 	 * identifies the target.
 	 */
@@ -660,7 +658,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 		{
 			ContainerView parent = (ContainerView) getParent();
 			if (parent != null) {
-				Object tag = (Object) getTag(R.string.cancel);
+				Object tag = getTag(Tag_ThreadID);
 				if (tag != null) {
 					long lThreadId = Long.valueOf(String.valueOf(tag));
 					int iHashCode = parent.hashCode();

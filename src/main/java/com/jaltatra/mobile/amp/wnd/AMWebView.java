@@ -19,8 +19,6 @@ import android.webkit.WebViewClient;
 import com.jaltatra.mobile.amp.inf.NDKAppFunction;
 import com.jaltatra.mobile.amp.runtime.ContainerView;
 
-import de.sf.sf.R;
-
 public class AMWebView extends ContainerView{
 	private WebView mWebView = null;
 	private int iErrorCode = 0;
@@ -100,7 +98,7 @@ public class AMWebView extends ContainerView{
 				ContainerView window = (ContainerView)getParent();
 				if( window != null)
 				{
-					Object oThreadID = AMWebView.this.getTag(R.string.cancel);
+					Object oThreadID = AMWebView.this.getTag(Tag_ThreadID);
 					if( oThreadID != null)
 					{
 						long lThreadId = Long.valueOf(String.valueOf(oThreadID));
@@ -160,7 +158,7 @@ public class AMWebView extends ContainerView{
 		ContainerView window = (ContainerView)getParent();
 		if( window != null )
 		{
-			Object oThreadID = AMWebView.this.getTag(R.string.cancel);
+			Object oThreadID = AMWebView.this.getTag(Tag_ThreadID);
 			if( oThreadID != null)
 			{
 				long lThreadId = Long.valueOf(String.valueOf(oThreadID));
@@ -207,7 +205,7 @@ public class AMWebView extends ContainerView{
 		ContainerView window = (ContainerView)getParent();
 		if( window != null )
 		{
-			Object oThreadID = AMWebView.this.getTag(R.string.cancel);
+			Object oThreadID = AMWebView.this.getTag(Tag_ThreadID);
 			if( oThreadID != null)
 			{
 				long lThreadId = Long.valueOf(String.valueOf(oThreadID));
