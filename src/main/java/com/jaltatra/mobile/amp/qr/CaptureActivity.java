@@ -69,7 +69,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 		super.onCreate(savedInstanceState);
 		mIds = getIntent().getIntArrayExtra(EXTRA_IDS);
 		setContentView(mIds[LAYOUT]);
-		mViewfinderView = (ViewfinderView) findViewById(mIds[LAYOUT_VIEWFINDER_VIEW]);
+		mViewfinderView = findViewById(mIds[LAYOUT_VIEWFINDER_VIEW]);
 		mViewfinderView.setColors(color(COLOR_VIEWFINDER_MASK), color(COLOR_RESULT_VIEW),
 				color(COLOR_VIEWFINDER_FRAME), color(COLOR_VIEWFINDER_LASER), color(COLOR_POSSIBLE_RESULT_POINTS));
 		mSoundPool = new SoundPool.Builder().build();

@@ -187,7 +187,7 @@ public class AppRuntimeService implements RuntimeService {
 	
 				public void run() {
 					JaltatraActivity activity = (JaltatraActivity)MainActivity;
-					ContainerView MainView = (ContainerView)activity.findViewById(JaltatraActivity.MAIN_VIEW_ID);
+					ContainerView MainView = activity.findViewById(JaltatraActivity.MAIN_VIEW_ID);
 					ContainerView OrgDesktop = new ContainerView(MainActivity);
 			    	OrgDesktop.setBackgroundColor(Color.WHITE);
 			    	OrgDesktop.setAlpha(1.0f);
@@ -272,7 +272,7 @@ public class AppRuntimeService implements RuntimeService {
 		// The map key and the returned handle are both the view's hashCode.
 		windowsGather.put(ViewMapHandle.new Index(OrgDesktopWindowView.hashCode()), winObj);
 		
-		int hashCode = (int)OrgDesktopWindowView.hashCode();
+		int hashCode = OrgDesktopWindowView.hashCode();
 		((WindowActionProvider)mActsProvider[0]).SetDesktopWindow(hashCode);
 		MobServiceApp.Instance().SetAWSDesktopWindow(winObj);
 		

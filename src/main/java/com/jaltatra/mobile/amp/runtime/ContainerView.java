@@ -311,8 +311,7 @@ public class ContainerView extends ViewGroup {
 	
 	@Override
 	protected android.view.ViewGroup.LayoutParams generateDefaultLayoutParams() {
-		LayoutParams params =  new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
-		return params;
+		return new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0);
 	}
 	
 	@Override

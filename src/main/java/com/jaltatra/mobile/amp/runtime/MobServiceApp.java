@@ -249,8 +249,7 @@ public class MobServiceApp {
 		synchronized (PBWorkerList) {
 			for (CAmpPBWorker tmp : PBWorkerList) {
 				if (tmp.CThreadID == CThreadID) {
-					long tag = tmp.ltag;
-					return tag;
+					return tmp.ltag;
 				}
 			}
 		}
@@ -480,7 +479,7 @@ public class MobServiceApp {
 
 			for (int i = 0; i < shareViewList.size(); i++) {
 
-				strShareViewObject item = (strShareViewObject) shareViewList.get(i);
+				strShareViewObject item = shareViewList.get(i);
 
 				if (item.ViewHandle == ViewHandle
 						&& item.WinObj == winObj) {
@@ -507,7 +506,7 @@ public class MobServiceApp {
 	{
 		synchronized (shareViewList) {
 			for (int i = 0; i < shareViewList.size(); i++) {
-				strShareViewObject item = (strShareViewObject) shareViewList.get(i);
+				strShareViewObject item = shareViewList.get(i);
 
 				// Matches on the handle alone, so if several windows share one handle, the first
 				// registered entry is decremented. The entry is removed when its count reaches 0.
@@ -531,7 +530,7 @@ public class MobServiceApp {
 		synchronized (shareViewList) {
 			for (int i = 0; i < shareViewList.size(); i++) {
 
-				strShareViewObject item = (strShareViewObject) shareViewList.get(i);
+				strShareViewObject item = shareViewList.get(i);
 
 				// Returns the window of the first entry with this handle.
 				if (item.ViewHandle == ViewHandle) {
@@ -552,17 +551,17 @@ public class MobServiceApp {
 		
 		if(hView != null){
 			synchronized(iShareEditListLock){
-				Object strStatus = (CAmpEditObject)shareEditList.get(hView);
+				CAmpEditObject stored = shareEditList.get(hView);
 				
-				if(strStatus == null){
+				if(stored == null){
 					objStatus = new CAmpEditObject();
 					objStatus.bStatus = false;
 					objStatus.iSelStart = 0;
 					objStatus.iSelEnd = 0;
 					objStatus.strText = "";
-					shareEditList.put((Object)hView, objStatus);
+					shareEditList.put(hView, objStatus);
 				}else{
-					objStatus = (CAmpEditObject)strStatus;
+					objStatus = stored;
 				}
 			}
 		}
@@ -572,7 +571,7 @@ public class MobServiceApp {
 	public void removeFromShareEditList(View hView){
 		if(hView != null){
 			synchronized(iShareEditListLock){
-				shareEditList.remove((Object)hView);
+				shareEditList.remove(hView);
 			}
 		}
 	}
@@ -581,7 +580,7 @@ public class MobServiceApp {
 		if(objStatus == null || hView == null) return;
 		if(hView != null){
 			synchronized(iShareEditListLock){
-				CAmpEditObject objEdit = (CAmpEditObject)shareEditList.get(hView);
+				CAmpEditObject objEdit = shareEditList.get(hView);
 				if(objEdit == null){
 					objEdit = new CAmpEditObject();
 					// A first-time entry copies the text and selection whatever iType says, but
@@ -590,7 +589,7 @@ public class MobServiceApp {
 					objEdit.iSelStart = objStatus.iSelStart;
 					objEdit.iSelEnd = objStatus.iSelEnd;
 					objEdit.strText = objStatus.strText;
-					shareEditList.put((Object)hView, objEdit);
+					shareEditList.put(hView, objEdit);
 				}else{
 					objEdit.bStatus = objStatus.bStatus;
 					// iType is a bit set: 1 means text changed and 4 means selection changed. Bits
@@ -651,12 +650,10 @@ public class MobServiceApp {
 	}
 	
 	public static final int EonLoadLib(String libPath){
-		int ret = 1;
-		
 		// Each path is loaded once. Later calls with the same path reuse the cached loader and
 		// return 1. A missing file returns -1.
-		DexClassLoader loadert = m_mapDexLoader.get(libPath);
-		if(loadert == null)
+		DexClassLoader cached = m_mapDexLoader.get(libPath);
+		if(cached == null)
 		{
 			File jarFile = new File(libPath);
 			if (!jarFile.exists()) {
@@ -667,22 +664,21 @@ public class MobServiceApp {
 				// must already be set.
 				File dex = EonGetMainActivity().getApplicationContext().getDir("dex", Context.MODE_PRIVATE);
 				Log.w(jarFile.toString(), "Jaltatra-Java");
-				DexClassLoader d1 = new DexClassLoader(jarFile.toString(),
+				DexClassLoader loader = new DexClassLoader(jarFile.toString(),
 						dex.getAbsolutePath(), null,
 						EonGetMainActivity().getClassLoader());	
-				m_mapDexLoader.put(libPath, d1);
+				m_mapDexLoader.put(libPath, loader);
 			}
 		}
-		return ret;
+		return 1;
 	}
 	
 	
 	
 	public static final int EonUnloadLib(String libPath){
-		int ret = 1;
 		// Only drops the cache entry. Classes already loaded through it stay live.
 		m_mapDexLoader.remove(libPath);
-		return ret;
+		return 1;
 	}
 	
 	public static Class<?> LoadClass(String className){
@@ -691,11 +687,9 @@ public class MobServiceApp {
 		// in several libraries, which one is returned is not fixed. Returns null when none has it.
 		for (Map.Entry<String, DexClassLoader> entry : m_mapDexLoader.entrySet() ) {
 			
-			DexClassLoader dt = entry.getValue();
-			Class c ;
+			DexClassLoader loader = entry.getValue();
 			try {
-				c = dt.loadClass(className);
-				return c;
+				return loader.loadClass(className);
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
 			}  

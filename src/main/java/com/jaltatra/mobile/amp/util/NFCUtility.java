@@ -443,7 +443,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         eTagType = EonTagType.Unknown;
         if (null != intent)
         {
-            mTagFromIntent = (Tag) intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
+            mTagFromIntent = intent.getParcelableExtra(NfcAdapter.EXTRA_TAG);
             if (null != mTagFromIntent) {
                 // Every technology view is fetched, but the type is taken in priority order:
                 // MifareClassic, then Ultralight, then NfcV, then NDEF-only. Later reads and

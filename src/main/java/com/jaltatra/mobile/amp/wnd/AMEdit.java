@@ -352,8 +352,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
             Editable str = this.getText();
             if (m_iIndexStart >= 0 && m_iCharCount >= 0
                     && str.length() >= m_iIndexStart + m_iCharCount) {
-                CharSequence lastInputChar;
-                lastInputChar = str.subSequence(m_iIndexStart, m_iIndexStart
+                CharSequence lastInputChar = str.subSequence(m_iIndexStart, m_iIndexStart
                         + m_iCharCount);
                 setTextChanged();
                 TrackKeyEvent(lastInputChar);
@@ -558,8 +557,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 			Editable str = this.getText();
 			if (m_iIndexStart >= 0 && m_iCharCount >= 0
 					&& str.length() >= m_iIndexStart + m_iCharCount) {
-                CharSequence lastInputChar;
-                lastInputChar = str.subSequence(m_iIndexStart, m_iIndexStart
+                CharSequence lastInputChar = str.subSequence(m_iIndexStart, m_iIndexStart
                         + m_iCharCount);
                 setTextChanged();
                 TrackKeyEvent(lastInputChar);

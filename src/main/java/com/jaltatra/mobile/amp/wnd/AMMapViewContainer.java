@@ -588,8 +588,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 		if (mbInitial) {
 			MapMarkerObject mapObj = mMarkerList.get(iIndex);
 			if (mapObj != null) {
-				LatLng latlng = null;
-				latlng = new LatLng(mapObj.dwLatitude, mapObj.dwLongitutde);
+				LatLng latlng = new LatLng(mapObj.dwLatitude, mapObj.dwLongitutde);
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng,
 						iZoomLevel));
 
