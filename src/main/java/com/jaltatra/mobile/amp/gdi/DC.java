@@ -42,14 +42,14 @@ public final class DC {
 		static final int PS_DASHDOTDOT  = 4;
 		static final int PS_NULL		= 5;
 		
-		Pen(int Color, int Style, float Width) {
-			mColor = Color;
+		Pen(int color, int Style, float Width) {
+			mColor = color;
 			mStyle = Style;
 			mWidth	= Width;
 		}
 		
-		void update(int Color, int Style, float Width) {
-			mColor = Color;
+		void update(int color, int Style, float Width) {
+			mColor = color;
 			// The cached dash effect depends only on the style, so color or width changes keep it.
 			if (mStyle != Style) {
 				mStyle = Style;
@@ -97,23 +97,23 @@ public final class DC {
 		
 		boolean mForceOpaque;
 		
-		Brush(int Color, int Style, int HatchStyle, boolean ForceOpaque) {
-			mColor	= Color;
+		Brush(int color, int Style, int HatchStyle, boolean ForceOpaque) {
+			mColor	= color;
 			mStyle 	= Style;
 			mHatchStyle = HatchStyle;
 			mForceOpaque = ForceOpaque;
 		}
 		
-		void update(int Color, int Style, int HatchStyle, boolean ForceOpaque) {
+		void update(int color, int Style, int HatchStyle, boolean ForceOpaque) {
 			// The cached hatch shader bakes in the color, the opaque background and the hatch,
 			// so it is dropped when one of those or the style changes.
 			if (	mShader != null && 
 					(mForceOpaque != ForceOpaque
 					||
-					mColor != Color || mStyle != Style || mHatchStyle != HatchStyle)) {
+					mColor != color || mStyle != Style || mHatchStyle != HatchStyle)) {
 				mShader = null;
 			}
-			mColor 		= Color;
+			mColor 		= color;
 			mStyle 		= Style;
 			mHatchStyle = HatchStyle;
 			mForceOpaque = ForceOpaque;
@@ -131,7 +131,7 @@ public final class DC {
 			Paint p = new Paint();
 			p.setColor(mColor);
 			p.setStrokeWidth(mDensity);
-			if (isOpaoue() || mForceOpaque) c.drawColor(BkColor);
+			if (isOpaque() || mForceOpaque) c.drawColor(BkColor);
 			
 			switch(mHatchStyle) {
 			case HS_HORIZONTAL:
@@ -166,7 +166,7 @@ public final class DC {
 			if (null == mPaint) return false;
 			if (mStyle == BS_NULL)	return false; 
 			// The hatch's gaps show the background colour and mode of the time of drawing.
-			int bk = isOpaoue() || mForceOpaque ? mBkColor : 0;
+			int bk = isOpaque() || mForceOpaque ? mBkColor : 0;
 			if (mShader != null && mShaderBk != bk) mShader = null;
 			if (null == mShader && mStyle == BS_HATCHED) {
 				mShaderBk = bk;
@@ -218,7 +218,7 @@ public final class DC {
 	float mDensity  = 1;
 	static final int TRANSPARENT = 1;
 	static final int OPAQUE = 2;
-	boolean mIsInnerManagered = true;
+	boolean mIsInnerManaged = true;
 	
 	private static final float mSelectedColorFilter[] = {
 		0.286f, 1.543f,-0.829f,0f,0f,
@@ -306,7 +306,7 @@ public final class DC {
 	 * prepareToCanvas succeeds).
 	 */
 	public void recycle(boolean DoForce) {
-		if (mIsInnerManagered || DoForce) {
+		if (mIsInnerManaged || DoForce) {
 			if (null != mBmp) {
 				this.mBmp.recycle();
 				this.mBmp = null;
@@ -336,11 +336,11 @@ public final class DC {
 		return mBmp.swap(mGdiAction);
 	}
 	
-	boolean isTransParent() {
+	boolean isTransparent() {
 		return mBkMode == TRANSPARENT;
 	}
 	
-	boolean isOpaoue() {
+	boolean isOpaque() {
 		return mBkMode == OPAQUE;
 	}
 	
@@ -360,37 +360,37 @@ public final class DC {
 		return false;
 	}
 	
-	boolean applyEonGL(int Color, float iLineWidth) {
+	boolean applyEonGL(int color, float fLineWidth) {
 		if (null == mPaint) return false;
 		
 		if (null != mPaint.getShader()) mPaint.setShader(null);
-		mPaint.setColor(Color);
+		mPaint.setColor(color);
 		
 		PathEffect effect = null;
 		// A width of 0 means fill; a negative width means a dotted stroke of the absolute width,
 		// e.g. -2 gives a 2 wide dotted line.
-		if (0.0F == iLineWidth) {
+		if (0.0F == fLineWidth) {
 			mPaint.setStyle(Paint.Style.FILL);
 		} else {
 			mPaint.setStyle(Paint.Style.STROKE);
-			if (iLineWidth < 0 ) {
+			if (fLineWidth < 0 ) {
                 effect = getPathEffect(Pen.PS_DOT);
-                iLineWidth = -iLineWidth;				
+                fLineWidth = -fLineWidth;				
 			}
-			mPaint.setStrokeWidth(iLineWidth);
+			mPaint.setStrokeWidth(fLineWidth);
 		}
 		if (mPaint.getPathEffect() != effect) {
 			mPaint.setPathEffect(effect);
 		}
-		if (0 != Color) return true; else return false;
+		if (0 != color) return true; else return false;
 	}
 	
-	void applyFont(Typeface tf, boolean bUnderLine, boolean bStikeOut, 
-			       float iSize, int nEscapement) {
+	void applyFont(Typeface tf, boolean bUnderLine, boolean bStrikeOut, 
+			       float fSize, int nEscapement) {
 		if (null != mPaint) {
 			this.mPaint.setUnderlineText(bUnderLine);
-			this.mPaint.setStrikeThruText(bStikeOut);		
-			this.mPaint.setTextSize(iSize);
+			this.mPaint.setStrikeThruText(bStrikeOut);		
+			this.mPaint.setTextSize(fSize);
 			mFontEscapement = nEscapement;
 			if (tf == null) {
 				tf = Typeface.DEFAULT;
@@ -546,7 +546,7 @@ public final class DC {
     boolean textOut(String s, int start, int end, float X, float Y, Rect rc) {
     	if (null == mPaint)	return false;
     	if (null != mPaint.getPathEffect()) mPaint.setPathEffect(null);
-    	if (isOpaoue()) {
+    	if (isOpaque()) {
     		// The background box spans from the text origin using rc as offsets: rc.right is the
     		// width and rc.top/rc.bottom are relative to the baseline Y.
     		fillRect(X, Y + rc.top, X + rc.right, Y + rc.bottom, this.mBkColor);
@@ -587,7 +587,7 @@ public final class DC {
 		}
 		// From here the bitmap is no longer released by recycle(false); only recycle(true) frees
 		// it.
-		mIsInnerManagered = false;
+		mIsInnerManaged = false;
 		mBmp.lock(false);
     	// The density is replaced by the display scale used by draw().
     	this.mDensity = scale;

@@ -68,16 +68,16 @@ public class ContainerView extends ViewGroup {
 		this.DrawBorder = DrawBorder;
     }
     
-    public void SetContainerViewBackgroundColor(int gbColor) {
-    	this.ContainerViewBackgroundColor = gbColor;
+    public void SetContainerViewBackgroundColor(int bgColor) {
+    	this.ContainerViewBackgroundColor = bgColor;
     }
 	
 	/**
 	 * Nothing changes unless a different region object is passed; a new color, width or scale with
 	 * the same region is ignored.
 	 */
-	public void SetEdgeProp(RegionEx con, int color, float width, float scale) {
-		if (con != mEdgeRgn) {
+	public void SetEdgeProp(RegionEx rgn, int color, float width, float scale) {
+		if (rgn != mEdgeRgn) {
 			if (mEdgePaint == null) {
 				mEdgePaint = new Paint();
 				mEdgePaint.setStyle(Paint.Style.STROKE);
@@ -86,7 +86,7 @@ public class ContainerView extends ViewGroup {
 			// A stroke is centred on the path, so doubling the width leaves the full requested
 			// width on each side; width 1.5 gives a 3 pixel stroke.
 			mEdgePaint.setStrokeWidth(width * 2);
-			mEdgeRgn = con;
+			mEdgeRgn = rgn;
 			mEdgeScale = scale;
 			postInvalidate();
 		}

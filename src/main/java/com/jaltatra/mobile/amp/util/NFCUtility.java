@@ -142,12 +142,12 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     }
 
     /**
-     * Mifare card default key 1
+     * Mifare card default key 2
      */
     byte[] KEY_DEFAULT2 = { (byte) 0xB0, (byte) 0xB1, (byte) 0xB2, (byte) 0xB3, (byte) 0xB4, (byte) 0xB5 };
 
     /**
-     * Mifare card default key 2
+     * Mifare card default key 1
      */
     byte[] KEY_DEFAULT = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 

@@ -59,7 +59,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 
 	public OnKeyEventListener mOnKeyEventListener;
 	public OnMouseEventListener mOnMouseEventListener;
-	private ArrayList<View> m_LayView = new ArrayList<View>();
+	private ArrayList<View> m_SpinViews = new ArrayList<View>();
 	private boolean m_bKeyEnter = false;
 	private int m_nDelStartPos = 0;
 	
@@ -167,17 +167,17 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	}
 
 	public void Release() {
-		Activity m_hActivity = MobServiceApp.Instance().getMainActivity();
-		if (m_hActivity.getCurrentFocus() == this || this.hasFocus()) {
+		Activity activity = MobServiceApp.Instance().getMainActivity();
+		if (activity.getCurrentFocus() == this || this.hasFocus()) {
 			showKeyboard(false);
 		}
-		m_LayView.clear();
-        // After release a non-cached edit has null comobj and m_LayView; calling Init or spin
+		m_SpinViews.clear();
+        // After release a non-cached edit has null comobj and m_SpinViews; calling Init or spin
         // methods afterwards throws.
         if(!m_IsCache)           // a cached view keeps its state objects
         {
             comobj = null;
-            m_LayView = null;
+            m_SpinViews = null;
         }
 		if(m_eShowType == EonShowType.PASSWORD)
 			super.setTransformationMethod(null);
@@ -251,7 +251,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
         m_bSetFilter = false;
         m_bSelectAll = false;
         
-        m_LayView.clear();
+        m_SpinViews.clear();
 
         setFontColor(Color.BLACK);
         setGravity(Gravity.TOP | Gravity.LEFT);
@@ -367,21 +367,21 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
      * read-only or disabled.
      */
 	public void AddSpinView(View view) {
-		m_LayView.add(view);
+		m_SpinViews.add(view);
 		if (m_bReadOnly || !m_bEnable) {
 			view.setEnabled(false);
 		}
 	}
 
 	public void RemoveSpinView(View view) {
-		m_LayView.remove(view);
+		m_SpinViews.remove(view);
 	}
 
 	public void UpdateSpinView() {
 		int iViewX, iViewWidth, iWidth;
 
 		if (IsSpinViewsVisible()) {
-			m_hSpinView = m_LayView.get(0);
+			m_hSpinView = m_SpinViews.get(0);
 
 			iWidth = this.getWidth();
 			iViewX = (int) m_hSpinView.getX();
@@ -419,7 +419,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	}
 
 	public void DisableAllSpin(boolean bEnable) {
-		for (View view : m_LayView) {
+		for (View view : m_SpinViews) {
 			view.setEnabled(!bEnable);
 		}
 	}
@@ -428,7 +428,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	 * True if any of the registered spin button views is visible.
 	 */
 	public boolean IsSpinViewsVisible() {
-		for (View view : m_LayView) {
+		for (View view : m_SpinViews) {
 			if (view.getVisibility() == View.VISIBLE) {
 				return true;
 			}
@@ -440,7 +440,7 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	public boolean InSpinView(int x, int y) {
 		int iSpinX, iSpinY;
 
-		for (View view : m_LayView) {
+		for (View view : m_SpinViews) {
 			iSpinX = (int) view.getX();
 			iSpinY = (int) view.getY();
 			if (x >= iSpinX && y >= iSpinY && x <= (iSpinX + view.getWidth())
@@ -1412,20 +1412,20 @@ public class AMEdit extends EditText implements TextWatcher, InputFilter {
 	public void showBorder(boolean bShow) {
 		m_bShowBorder = bShow;
 		if (m_bShowBorder) {
-			GradientDrawable dwable = new GradientDrawable();
+			GradientDrawable drawable = new GradientDrawable();
 
-			dwable.setColor(m_nBackgroundColor);
-			dwable.setCornerRadius(m_iCornerRadius);
-			dwable.setStroke(m_iBorderWeight, m_nBorderColor);
-			this.setBackground(dwable);
+			drawable.setColor(m_nBackgroundColor);
+			drawable.setCornerRadius(m_iCornerRadius);
+			drawable.setStroke(m_iBorderWeight, m_nBorderColor);
+			this.setBackground(drawable);
 		} else {
 			setBackgroundColor(m_nBackgroundColor);
 		}
 	}
 
-	public void setFontSize(float iSize) {
-		m_fFontSize = iSize;
-		setTextSize(iSize);
+	public void setFontSize(float fSize) {
+		m_fFontSize = fSize;
+		setTextSize(fSize);
 	}
 
 	public void setFontColor(int iColor) {

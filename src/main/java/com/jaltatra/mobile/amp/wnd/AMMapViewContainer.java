@@ -69,7 +69,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 		public String strTitle;
 		public String strSubTitle;
 		public double dwLatitude;
-		public double dwLongitutde;
+		public double dwLongitude;
 		public boolean bLocationToHere;
 		public int iColor;
 		public Bitmap hBitmap;
@@ -77,13 +77,13 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 		public Marker hMarker;
 
 		public MapMarkerObject(String strTitle, String strSubTitle,
-				double dwLatitude, double dwLongitutde,
+				double dwLatitude, double dwLongitude,
 				boolean bLocationToHere, int iColor, Bitmap hBitmap,
 				int iIndex, Marker hMarker) {
 			this.strTitle = strTitle;
 			this.strSubTitle = strSubTitle;
 			this.dwLatitude = dwLatitude;
-			this.dwLongitutde = dwLongitutde;
+			this.dwLongitude = dwLongitude;
 			this.bLocationToHere = bLocationToHere;
 			this.iColor = iColor;
 			this.hBitmap = hBitmap;
@@ -196,10 +196,10 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	 * A true argument hides the map and removes it from this container. A false argument makes it
 	 * visible and adds it back as a child unless it is one already.
 	 */
-	public void hideMapView(boolean bShow) {
+	public void hideMapView(boolean bHide) {
 		if (mMapView != null) {
-			mMapView.setVisibility(bShow ? View.INVISIBLE : View.VISIBLE);
-			if(!bShow){
+			mMapView.setVisibility(bHide ? View.INVISIBLE : View.VISIBLE);
+			if(!bHide){
 				if (mMapView.getParent() == null)
 					this.addView(mMapView);
 			}
@@ -441,12 +441,12 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	 * Reverse geocodes up to 10 results, and only the last one's text is returned. With no results
 	 * or an IOException it returns an empty string.
 	 */
-	public String getAddressFromLocation(double dwLatitude, double dwLongitutde) {
+	public String getAddressFromLocation(double dwLatitude, double dwLongitude) {
 		String strRet = "";
 		Geocoder coder = new Geocoder(activity);
 		try {
 			List<Address> addList = coder.getFromLocation(dwLatitude,
-					dwLongitutde, 10);
+					dwLongitude, 10);
 			if (addList != null) {
 				Iterator<Address> iter = addList.iterator();
 				while (iter.hasNext()) {
@@ -495,13 +495,13 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	 * over the color code.
 	 */
 	public boolean AddMarker(String strTitle, String strSubTitle,
-			double dwLatitude, double dwLongitutde, boolean bLocationToHere,
+			double dwLatitude, double dwLongitude, boolean bLocationToHere,
 			int iColor, Bitmap hBitmap, int iIndex) {
 		boolean result = true;
 		if (!mbInitial) {
 			result = false;
 		} else {
-			LatLng latlng = new LatLng(dwLatitude, dwLongitutde);
+			LatLng latlng = new LatLng(dwLatitude, dwLongitude);
 			MarkerOptions hMarkOption = new MarkerOptions();
 			hMarkOption.position(latlng);
 			hMarkOption.title(strTitle);
@@ -532,7 +532,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 						iZoomLevel));
 			}
 			MapMarkerObject mapObj = new MapMarkerObject(strTitle, strSubTitle,
-					dwLatitude, dwLongitutde, bLocationToHere, iColor, hBitmap,
+					dwLatitude, dwLongitude, bLocationToHere, iColor, hBitmap,
 					iIndex, mark);
 			// The stored Marker is what the click handler and RemoveMarker match against.
 			MapMarkerObject oldObj = mMarkerList.put(iIndex, mapObj);
@@ -547,7 +547,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	 * Only iIndex selects the marker. The latitude and longitude arguments are not used. It
 	 * returns false for an unknown index.
 	 */
-	public boolean RemoveMarker(double dwLatitude, double dwLongitutde,
+	public boolean RemoveMarker(double dwLatitude, double dwLongitude,
 			int iIndex) {
 		boolean result = true;
 		MapMarkerObject mapObj = mMarkerList.get(iIndex);
@@ -582,13 +582,13 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	 * Centers on the stored coordinates of the marker, not its current position, then opens its
 	 * info window. It returns false when the map is uninitialized or the index is unknown.
 	 */
-	public boolean SelectMarker(double dwLatitude, double dwLongitutde,
+	public boolean SelectMarker(double dwLatitude, double dwLongitude,
 			int iIndex) {
 		boolean result = false;
 		if (mbInitial) {
 			MapMarkerObject mapObj = mMarkerList.get(iIndex);
 			if (mapObj != null) {
-				LatLng latlng = new LatLng(mapObj.dwLatitude, mapObj.dwLongitutde);
+				LatLng latlng = new LatLng(mapObj.dwLatitude, mapObj.dwLongitude);
 				mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng,
 						iZoomLevel));
 
@@ -705,7 +705,7 @@ public class AMMapViewContainer extends ContainerView implements LocationListene
 	}
 
 	@Override
-	public void onCameraChange(CameraPosition mark) {
+	public void onCameraChange(CameraPosition position) {
 		// map change message
 		TrackMessage(66316, 0, 0);
 	}

@@ -52,7 +52,7 @@ public class AMWindow {
 	public ContainerView view;
 	public int backgroundColor;
 
-	public AMWindow(ContainerView v, int Color, boolean IsDesktop) {
+	public AMWindow(ContainerView v, int color, boolean IsDesktop) {
 		x = v.getLeft();
 		y = v.getTop();
 		width = v.getRight() - v.getLeft();
@@ -60,7 +60,7 @@ public class AMWindow {
 		alpha = v.getAlpha();
 		view = v;
 		parent = v.getParent().hashCode();
-		backgroundColor = Color;
+		backgroundColor = color;
 		enabled = v.isEnabled();
 		visible = v.getVisibility() == View.VISIBLE;
 		IsDesktopView = IsDesktop;
