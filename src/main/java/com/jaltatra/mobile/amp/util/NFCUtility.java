@@ -43,7 +43,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     private PendingIntent mPendingIntent;
     private IntentFilter[] mFilters;
     private String[][] mTechLists;
-    private boolean mInitialed = false;
+    private boolean mInitialized = false;
     private boolean mMakeReadOnly = false;
     private ArrayList<NdefRecord> mRecordlist = new ArrayList<NdefRecord>();
     public Ndef mNdef;
@@ -174,7 +174,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         if (mNfcAdapter != null)
         {
             // The listener and dispatch are set up only when the device has an NFC adapter.
-            // Without one, mInitialed stays false and every tag operation returns its failure
+            // Without one, mInitialized stays false and every tag operation returns its failure
             // value.
             mContext.addStatusListener(this);
             Intent intent = new Intent(mContext, mContext.getClass());
@@ -192,7 +192,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
             // in it.
             mTechLists = new String[][] { new String[] { MifareClassic.class.getName(), NfcA.class.getName(),NfcB.class.getName() ,NfcF.class.getName(),NfcV.class.getName() ,Ndef.class.getName(),NdefFormatable.class.getName(),MifareUltralight.class.getName()} };
             enableForegroundDispatch(true);
-            mInitialed = true;
+            mInitialized = true;
         }
     }
     private void enableForegroundDispatch(final boolean enable){
@@ -313,7 +313,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
      */
     public boolean IsNFCEnable()
     {
-        if (null != mNfcAdapter && mInitialed)
+        if (null != mNfcAdapter && mInitialized)
             return mNfcAdapter.isEnabled();
         else
             return false;
@@ -374,9 +374,9 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     @Override
     public void onResume()
     {
-        // The mInitialed check keeps onResume from enabling dispatch when the constructor found no
+        // The mInitialized check keeps onResume from enabling dispatch when the constructor found no
         // adapter.
-        if (mInitialed && null != mContext && null != mNfcAdapter && IsNFCEnable()) {
+        if (mInitialized && null != mContext && null != mNfcAdapter && IsNFCEnable()) {
             try {
                 enableForegroundDispatch(true);
             } catch (Exception e) {
@@ -391,7 +391,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     @Override
     public void onNewIntent(Intent intent)
     {
-        if(null != intent && mNfcAdapter != null && mInitialed){
+        if(null != intent && mNfcAdapter != null && mInitialized){
             try {
                 String strAction = intent.getAction();
                 // Intents that are not about NFC are ignored. Every other intent resets state, so
@@ -653,7 +653,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public boolean startBlockOperate(){
         resetError();
         boolean bResult = false;
-        if(mInitialed){
+        if(mInitialized){
             try {
                 if (mMfc != null) {
                     if (!mMfc.isConnected())
@@ -686,7 +686,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public boolean stopBlockOperate(){
         resetError();
         boolean bResult = false;
-        if(mInitialed){
+        if(mInitialized){
             try {
                 mIsConnected = false;
                 // The next connection authenticates and reads afresh.
@@ -715,7 +715,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         String strRet = "";
         // mMaxBlockCount is 0 until a tag with known geometry is read, so every index fails before
         // that.
-        if (!mInitialed || iBlock >= mMaxBlockCount || iBlock < 0) {
+        if (!mInitialized || iBlock >= mMaxBlockCount || iBlock < 0) {
             return null;
         }
         boolean bRead = false;
@@ -817,7 +817,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public boolean writeBlock(int iBlock,String strData){
         resetError();
         boolean bResult = false;
-        if (!mInitialed || iBlock >= mMaxBlockCount || iBlock < 0) {
+        if (!mInitialized || iBlock >= mMaxBlockCount || iBlock < 0) {
             return false;
         }
         boolean bWrite = false;
@@ -928,7 +928,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public boolean authKeyA(int iSector) {
 
         boolean bAuthen = false;
-        if (null == mMfc || !mInitialed)
+        if (null == mMfc || !mInitialized)
             return false;
         try {
             // Sector keys are six bytes long. The user key is copied in one byte at a time and the
@@ -982,7 +982,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public boolean authKeyB(int iSector) {
 
         boolean bAuthen = false;
-        if (null == mMfc || !mInitialed)
+        if (null == mMfc || !mInitialized)
             return false;
         try {
             byte[] KEY_USER = { (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
@@ -1025,7 +1025,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public NdefFormatable mNdefFormat;
 
     public int getNDefRecordCount() {
-        if (mInitialed && mNdef != null && mTagMessage != null) {
+        if (mInitialized && mNdef != null && mTagMessage != null) {
             return mTagMessage.getRecords().length;
         } else {
             return 0;
@@ -1063,7 +1063,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     public AMNdefRecord getNDefRecord(int iIndex) {
         // The index must be inside the first message's record array. If not, or if no NDEF tag was
         // read, null is returned.
-        if (mInitialed && mNdef != null && mTagMessage != null && iIndex < mTagMessage.getRecords().length && iIndex >= 0) {
+        if (mInitialized && mNdef != null && mTagMessage != null && iIndex < mTagMessage.getRecords().length && iIndex >= 0) {
             try {
                 AMNdefRecord record = new AMNdefRecord();
                 NdefRecord[] records = mTagMessage.getRecords();
@@ -1200,7 +1200,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
     @SuppressLint("NewApi")
     public boolean addRecord(AMNdefRecord record) {
         boolean bResult = true;
-        if(null != record && mInitialed){
+        if(null != record && mInitialized){
             try {
                 NdefRecord rec = null;
                 // The payload is encoded as UTF-8 for the raw-record types. URI, application and text
@@ -1290,7 +1290,7 @@ public class NFCUtility implements JaltatraActivity.ActivityStatusListener {
         boolean bResult = false;
         // Records are never removed after a write, so a second call writes them again together
         // with any records added since.
-        if(mInitialed && mRecordlist.size()>0)
+        if(mInitialized && mRecordlist.size()>0)
         {   
             int iSize = mRecordlist.size();
             NdefRecord[] records = new NdefRecord[iSize];
