@@ -33,7 +33,7 @@ public class AppRun {
 	@Test
 	public void run() throws Exception {
 		ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
-		ViewGroup main = (ViewGroup) ctl.get().findViewById(JaltatraActivity.MAIN_VIEW_ID);
+		ViewGroup main = ctl.get().findViewById(JaltatraActivity.MAIN_VIEW_ID);
 		long end = System.currentTimeMillis() + 10000;
 		while (ShadowLog.getLogsForTag(NDKAppFunction.TAG).stream().noneMatch(l -> l.msg.startsWith("DesktopWindow"))
 				|| main.getChildCount() != 1) {

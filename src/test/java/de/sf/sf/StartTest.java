@@ -55,7 +55,7 @@ public class StartTest {
 			engine.when(() -> NDKAppFunction.JavaStartApp(any())).thenAnswer(inv -> started[0] = inv.getArgument(0));
 			ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		}
-		ContainerView main = (ContainerView) ctl.get().findViewById(255);
+		ContainerView main = ctl.get().findViewById(JaltatraActivity.MAIN_VIEW_ID);
 		Field task = Activity.class.getDeclaredField("mTaskDescription");
 		task.setAccessible(true);
 		Bitmap icon = ((ActivityManager.TaskDescription) task.get(ctl.get())).getInMemoryIcon();

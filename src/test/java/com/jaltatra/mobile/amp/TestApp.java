@@ -35,7 +35,7 @@ public final class TestApp {
 	private TestApp() throws Exception {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		ContainerView main = (ContainerView) activity.findViewById(255);
+		ContainerView main = activity.findViewById(JaltatraActivity.MAIN_VIEW_ID);
 		long end = System.currentTimeMillis() + 10000;
 		while (main.getChildCount() != 1 || !(main.getChildAt(0) instanceof ContainerView)) {
 			assertTrue("desktop not shown in time", System.currentTimeMillis() < end);

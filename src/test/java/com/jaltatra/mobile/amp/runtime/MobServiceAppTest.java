@@ -14,8 +14,6 @@ import android.view.View;
 
 import com.jaltatra.mobile.amp.TestApp;
 
-import de.sf.sf.R;
-
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
@@ -140,7 +138,7 @@ public class MobServiceAppTest {
 	@Test
 	public void pinchOnTheScaleViewPostsToItsThread() {
 		ContainerView view = new ContainerView(app.activity);
-		view.setTag(R.string.cancel, 77L);
+		view.setTag(ContainerView.Tag_ThreadID, 77L);
 		svc.SetScaleGestureView(view);
 		svc.onTouchEventScaleGD(pinch(MotionEvent.ACTION_DOWN, 10));
 		svc.onTouchEventScaleGD(pinch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 210));
