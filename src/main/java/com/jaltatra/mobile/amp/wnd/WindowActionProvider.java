@@ -539,7 +539,7 @@ public class WindowActionProvider implements ActionProvider {
 				return true;
 			}
 			// While a window holds capture, it gets the touch, at its own coordinates.
-			int iCapture = MobServiceApp.Instance().getCapture();
+			int iCapture = app.getCapture();
 			if (iCapture != 0 && winProvider.mViewMapHandle.Get(iCapture) instanceof ContainerView) {
 				window = (ContainerView) winProvider.mViewMapHandle.Get(iCapture);
 			}
